@@ -1,0 +1,10 @@
+// Stand-in for Crashlytics' CrashlyticsCore: holds no settings.
+package com.crashlytics.android.core;
+
+public class CrashlyticsCore {
+    public static class Builder {
+        public Builder disabled(boolean disabled) { return this; }
+
+        public CrashlyticsCore build() { return new CrashlyticsCore(); }
+    }
+}
