@@ -30,8 +30,8 @@ public class LoginCreateAccountFragment extends LoginEmailFragment {
         button(view, R.id.createAccount, v -> {
             String email = email();
             if (email == null) return;
-            if (passwordView.getText().length() < 6) {
-                passwordView.setError(getString(R.string.login_short_pass));
+            if (passwordView.getText().length() < 7) {
+                passwordView.setError(getString(R.string.error_short_pass));
                 return;
             }
             showProgress();

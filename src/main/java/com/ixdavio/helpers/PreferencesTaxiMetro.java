@@ -996,7 +996,7 @@ public class PreferencesTaxiMetro {
                     + " " + context.getString(R.string.kph);
 
         } else if (speed == TaximetroConstants.KNOT) {
-            speedFloat = speedFloat * (float) 1.85;
+            speedFloat = speedFloat / (float) 1.85;
             return String.format(Locale.US, "%.1f", speedFloat)
                     + " " + context.getString(R.string.knot);
         } else {

@@ -904,7 +904,7 @@ public class MainActivity extends BaseActivity implements
                                     currentSpeed.setTextColor(Color.BLACK);
                                 }
                             } else if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.KNOT) {
-                                double convertKnot = speed * 1.85f;
+                                double convertKnot = speed / 1.85f;
                                 gaugeView.setTargetValue(convertKnot);
                                 currentSpeed.setText(String.valueOf(Math.round(convertKnot)));
 
@@ -986,7 +986,7 @@ public class MainActivity extends BaseActivity implements
                                     if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.MPH) {
                                         gaugeView.setRangeMPH((float) maxSpeedValue * 0.621371f);
                                     } else if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.KNOT) {
-                                        gaugeView.setRangeKNOT((float) maxSpeedValue * 1.85f);
+                                        gaugeView.setRangeKNOT((float) maxSpeedValue / 1.85f);
                                     } else {
                                         gaugeView.setRangeKPH((float) maxSpeedValue);
                                     }
@@ -1212,7 +1212,7 @@ public class MainActivity extends BaseActivity implements
                     // written by startTrip.
                     gaugeView.setRangeMPH(Float.parseFloat(preferencesTaxiMetro.getSpeedMax()) * 0.621371f);
                 } else if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.KNOT) {
-                    gaugeView.setRangeKNOT(Float.parseFloat(preferencesTaxiMetro.getSpeedMax()) * 1.85f);
+                    gaugeView.setRangeKNOT(Float.parseFloat(preferencesTaxiMetro.getSpeedMax()) / 1.85f);
                 } else {
                     gaugeView.setRangeKPH(Float.parseFloat(preferencesTaxiMetro.getSpeedMax()));
                 }

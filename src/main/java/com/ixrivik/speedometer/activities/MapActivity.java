@@ -381,7 +381,7 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
                                 }
 
                             } else if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.KNOT) {
-                                speed = 1.85f * speed;
+                                speed = speed / 1.85f;
                                 speedView.setText(String.valueOf(Math.round(speed)));
                                 if (speed > Double.parseDouble(preferencesTaxiMetro.getMaxSpeedLimit().replace(",", "."))) {
                                     speedView.setTextColor(-65536);

@@ -64,7 +64,7 @@ public class HistoryAdapter extends ArrayAdapter<HistorySpeedometer> {
         if (item.getTypeSpeed() == TaximetroConstants.MPH)
             return String.format(Locale.US, "%.1f %s", value * TaximetroConstants.MILLAS, context.getString(R.string.mph));
         if (item.getTypeSpeed() == TaximetroConstants.KNOT)
-            return String.format(Locale.US, "%.1f %s", value * TaximetroConstants.KNOTS, context.getString(R.string.knot));
+            return String.format(Locale.US, "%.1f %s", value / TaximetroConstants.KNOTS, context.getString(R.string.knot));
         return String.format(Locale.US, "%.1f %s", value, context.getString(R.string.kph));
     }
 
