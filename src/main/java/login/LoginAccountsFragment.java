@@ -197,11 +197,8 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
                     Utils utils = new Utils(context);
                     boolean internet = utils.bNetwork;
                     if (internet) {
-                        // The visible button drives the hidden LoginButton. The login result only
-                        // arrives later through onActivityResult and callbackManager, so
-                        // registering the callback right after performClick still happens before
-                        // the result.
-                        facebook.performClick();
+                        // The visible button drives the hidden LoginButton. The callback is
+                        // registered first: the button launches with the callbackManager it holds.
                         facebook.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                             @Override
                             public void onSuccess(LoginResult loginResult) {
@@ -219,6 +216,7 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
                                 hideProgress();
                             }
                         });
+                        facebook.performClick();
                     } else {
                         hideProgress();
                         Toast.makeText(context, R.string.error_internet, Toast.LENGTH_LONG).show();

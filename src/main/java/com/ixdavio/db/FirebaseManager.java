@@ -217,12 +217,13 @@ public class FirebaseManager {
             DatabaseReference.goOnline();
             reference.child("users").child(uid).addChildEventListener(new ChildEventListener() {
                 // onChildAdded fires once for each child that already exists when the listener is
-                // attached. That means placaTaxi and userShare are reported at registration too.
-                // Only these two keys are handled here, so shared, latitude and longitude are
-                // reported only after they change.
+                // attached, and for each new child. placaTaxi, shared and userShare are reported
+                // then too; latitude and longitude only after they change.
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     Log.e(TAG, "SE AGREGO UN AMIGO");
+                    if (dataSnapshot.getKey().equals("shared"))
+                        onChildChanged(dataSnapshot, s);
                     if (dataSnapshot.getKey().equals("placaTaxi")){
                         if (updateFriendListener != null)
                             updateFriendListener.onFriendTaxi(uid, dataSnapshot.getValue(String.class));
@@ -297,6 +298,9 @@ public class FirebaseManager {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     Log.e(TAG, "SE AGREGO UN AMIGO");
+                    // A friend's first position arrives as new children.
+                    if (dataSnapshot.getKey().equals("latitude") || dataSnapshot.getKey().equals("longitude"))
+                        onChildChanged(dataSnapshot, s);
                     if (dataSnapshot.getKey().equals("placaTaxi")){
                         if (updateFriendMapListener != null)
                             updateFriendMapListener.onFriendTaxi(uid, dataSnapshot.getValue(String.class));

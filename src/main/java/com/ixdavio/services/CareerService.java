@@ -395,10 +395,10 @@ public class CareerService extends BaseService {
                         double degree = degreeBearing(prevLocation, currentLocation);
                         if (degree < 0) degree *= -1;
                         updateCompassDegree((float) degree);
-                        updateBearing((float) degree);
                         preferencesTaxiMetro.setDegrees(String.valueOf(degree));
                         DataBaseManager.addLocation(currentLatLng);
                         updateCamera(currentLatLng);
+                        updateBearing((float) degree);
                         if (preferencesTaxiMetro.isCareer()) {
                             // The first counted segment is measured from the stored ride start
                             // point rather than from the previous fix.

@@ -3,6 +3,7 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -91,8 +92,16 @@ public class LineChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (isEmpty()) return;
         float d = getResources().getDisplayMetrics().density, right = getWidth() - getPaddingRight();
+        if (isEmpty()) {
+            // No data yet: the chart says so in its middle.
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.rgb(247, 189, 51));
+            paint.setTextSize(12 * d);
+            paint.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText("No chart data available.", getWidth() / 2f, getHeight() / 2f, paint);
+            return;
+        }
         left = getPaddingLeft();
         top = getPaddingTop();
         height = getHeight() - top - getPaddingBottom();

@@ -36,8 +36,8 @@ public class AboutUs extends BaseAboutUs {
         setShareAppSubject(getString(R.string.app_name));
         setShareAppMsg(getString(R.string.share_app_msg));
 
-        setStoreUrlWeb(getString(R.string.store_page));
-        setStoreUrl(getString(R.string.store_page_in));
+        setStoreUrlWeb(getString(R.string.store_page_in));
+        setStoreUrl(getString(R.string.store_page));
 
         super.onCreate(savedInstanceState);
     }

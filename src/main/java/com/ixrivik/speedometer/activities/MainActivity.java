@@ -98,6 +98,7 @@ import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import util.AuthManager;
 import util.Utils;
@@ -795,7 +796,8 @@ public class MainActivity extends BaseActivity implements
         chartAltitude.notifyDataSetChanged();
         chartAltitude.invalidate();
 
-        if (preferencesTaxiMetro.getTypeTransport() == TaximetroConstants.BIKE) {
+        if (preferencesTaxiMetro.getTypeTransport() == TaximetroConstants.BIKE || preferencesTaxiMetro.getTypeTransport() == TaximetroConstants.RUN
+                || preferencesTaxiMetro.getTypeTransport() == TaximetroConstants.SKATING) {
             caloriesView.setText("0 Kcal");
             wrapperCalories.setVisibility(View.VISIBLE);
         } else {
@@ -1143,7 +1145,8 @@ public class MainActivity extends BaseActivity implements
         FirebaseManager.setLocationUser(event.latitude,  event.longitude);
     }
 
-    @Subscribe
+    // Settings posts before the preference is written, so this runs after it on the main thread.
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onSKeepScreenOnEvent(KeepScreenOnEvent event) {
         if (PreferencesTaxiMetro.getKeepScreenPreference()) {
             try {
@@ -1171,7 +1174,7 @@ public class MainActivity extends BaseActivity implements
 
         speedMax.setText(PreferencesTaxiMetro.getTypeSpeedName(preferencesTaxiMetro.getSpeedMax(), this));
         speedAverage.setText(PreferencesTaxiMetro.getTypeSpeedName(preferencesTaxiMetro.getSpeedAveg(), this));
-        distance.setText(PreferencesTaxiMetro.getTypeDistanceName(preferencesTaxiMetro.getDistance(), this));
+        distance.setText(PreferencesTaxiMetro.getTypeDistanceName(preferencesTaxiMetro.getDistanceCurrent(), this));
         speedLimitView.setText(preferencesTaxiMetro.getMaxSpeedLimit());
 
         int transport = preferencesTaxiMetro.getTypeTransport();

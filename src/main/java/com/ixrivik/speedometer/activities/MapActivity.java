@@ -1193,16 +1193,8 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
         final TextView time = dialog.findViewById(R.id.dialogTime);
         final TextView dist = dialog.findViewById(R.id.dialogDistance);
 
-        if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.MPH) {
-            speed_avg.setText(speedAveg + " " + getString(R.string.mph));
-            speedmax.setText(speedMax + " " + getString(R.string.mph));
-        } else if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.KNOT) {
-            speed_avg.setText(speedAveg + " " + getString(R.string.knot));
-            speedmax.setText(speedMax + " " + getString(R.string.knot));
-        } else {
-            speed_avg.setText(speedAveg + " " + getString(R.string.kph));
-            speedmax.setText(speedMax + " " + getString(R.string.kph));
-        }
+        speed_avg.setText(PreferencesTaxiMetro.getTypeSpeedName(speedAveg, this));
+        speedmax.setText(PreferencesTaxiMetro.getTypeSpeedName(speedMax, this));
         time.setText(timeDialog);
         dist.setText(distanceDialog);
     }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +28,7 @@ public class BaseFentazaSplashTest {
     /** A caller app's splash: sets what it shows and where it goes before the base onCreate. */
     public static class AppSplash extends BaseFentazaSplash {
         static Drawable image;
+        static volatile long created, opened;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,14 @@ public class BaseFentazaSplashTest {
             setImgSplash(image);
             setBackgroundSplash(Color.rgb(33, 150, 243));
             setMainClass(MainActivity.class);
+            created = System.currentTimeMillis();
             super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public void startActivity(Intent intent) {
+            opened = System.currentTimeMillis();
+            super.startActivity(intent);
         }
     }
 
@@ -47,14 +55,13 @@ public class BaseFentazaSplashTest {
         assertSame(AppSplash.image, ((ImageView) splash.findViewById(R.id.imgSplash)).getDrawable());
         assertEquals(Color.rgb(33, 150, 243), ((ColorDrawable) splash.findViewById(R.id.relativeView1).getBackground()).getColor());
 
-        Thread.sleep(2500);
-        assertNull(shadowOf(splash).getNextStartedActivity());
-        Intent next = null;
-        for (int i = 0; i < 40 && next == null; i++) {
-            Thread.sleep(100);
-            next = shadowOf(splash).getNextStartedActivity();
+        Intent next;
+        while ((next = shadowOf(splash).getNextStartedActivity()) == null && System.currentTimeMillis() < AppSplash.created + 6000) {
+            Thread.sleep(50); // the splash's timer thread waits for the main looper
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(AppSplash.opened - AppSplash.created >= 3000);
         assertTrue(splash.isFinishing());
     }
 }

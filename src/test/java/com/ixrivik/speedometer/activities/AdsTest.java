@@ -98,7 +98,8 @@ public class AdsTest {
 
     @Test
     public void tripInterstitialNeverShowsAndExitOpensTheFallbackAd() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        com.ixdavio.helpers.LocationUtil.locationUtil = null; // keeps the first test's context otherwise
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -146,6 +147,8 @@ public class AdsTest {
                 .putExtra("COLOR", "#D27B34").putExtra("TITLE_AD", "Taximetro GPS").putExtra("MESSAGE_AD", "Tarifa justa")
                 .putExtra("IMAGE_ID_AD", R.drawable.ad_full_taximetro)
                 .putExtra("URL_1", "market://details?id=com.fentaza.taximetrogps").putExtra("URL_2", WEB + "com.fentaza.taximetrogps");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        answer("market://details?id=com.fentaza.taximetrogps");
         BaseInterstitialAd ad = Robolectric.buildActivity(BaseInterstitialAd.class, intent).setup().get();
         ad.findViewById(R.id.btnAction).performClick();
         assertEquals("market://details?id=com.fentaza.taximetrogps", shadowOf(ad).getNextStartedActivity().getDataString());

@@ -1,17 +1,27 @@
 package com.ixrivik.speedometer.activities;
 
-import android.app.Application;
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.ixdavio.db.FirebaseManager;
+import com.ixdavio.helpers.PreferencesTaxiMetro;
+import com.ixdavio.objects.Friend;
 import com.ixrivik.speedometer.R;
 
 import org.junit.Before;
@@ -21,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,14 +51,54 @@ public class FriendsActivityTest {
         return user.getUid();
     }
 
+    /** Runs writes as B's own app would: FirebaseManager acts for the user the preferences name. */
+    public static void asUser(String uid, String name, Runnable writes) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        Map<String, ?> before = new HashMap<>(sp.getAll());
+        sp.edit().putBoolean("isAuthenticated", true).putString("firebaseUserId", uid).putString("name", name).commit();
+        writes.run();
+        sp.edit().putBoolean("isAuthenticated", Boolean.TRUE.equals(before.get("isAuthenticated")))
+                .putString("firebaseUserId", (String) before.get("firebaseUserId")).putString("name", (String) before.get("name")).commit();
+    }
+
+    /** B (named) exists and A accepted B's invitation. */
+    public static void befriend(String b, String name) {
+        asUser(b, name, FirebaseManager::saveName);
+        FirebaseManager.addFriend(b);
+        idle();
+    }
+
+    public static Object read(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) { value[0] = s.getValue(); }
+
+            public void onCancelled(DatabaseError e) { }
+        });
+        idle();
+        return value[0];
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Before
-    public void clear() {
+    /** What a new app process has: an empty tree, and FirebaseManager and PreferencesTaxiMetro bound to this test's application. */
+    public static void freshProcess() throws Exception {
+        for (Field f : FirebaseManager.class.getFields()) f.set(null, null);
         FirebaseDatabase.getInstance().getReference().removeValue(null);
-        FirebaseAuth.getInstance().signOut();
+        idle();
+        Field instance = FirebaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FirebaseManager.initializeInstance(RuntimeEnvironment.getApplication());
+        new PreferencesTaxiMetro(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
     }
 
     @Test
@@ -56,5 +110,114 @@ public class FriendsActivityTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void signedInWithoutFriendsShowsEmptyListAndInvitesWithOwnLink() {
+        String a = signIn("a2@x.es", "Ana María");
+        FriendsActivity activity = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        idle();
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getCount());
+        activity.findViewById(R.id.addFriends).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        Uri link = Uri.parse(text.substring(text.indexOf("https://")));
+        assertEquals(a, link.getQueryParameter("uid"));
+        assertEquals("Ana María", link.getQueryParameter("name"));
+    }
+
+    @Test
+    public void acceptedInvitationLinkMakesFriendsOnBothNodes() {
+        String a = signIn("a3@x.es", "Ana");
+        asUser("uidB3", "Beto", FirebaseManager::saveName);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link("uidB3")).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(FriendsActivity.class.getName(), next.getComponent().getClassName());
+        FriendsActivity activity = Robolectric.buildActivity(FriendsActivity.class, next).setup().get();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("Beto"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(true, read("users/" + a + "/friends/uidB3"));
+        assertEquals(true, read("users/uidB3/friends/" + a));
+        ListView list = activity.findViewById(R.id.listView);
+        // Accepting fetches the list twice (the button and the new friends node): B once, progress closed.
+        assertEquals(1, list.getCount());
+        assertEquals("Beto", ((Friend) list.getItemAtPosition(0)).getName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void declinedOrOwnLinkAddsNobody() {
+        String a = signIn("a4@x.es", "Ana");
+        asUser("uidB4", "Beto", FirebaseManager::saveName);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link("uidB4")).setup().get();
+        FriendsActivity activity = Robolectric.buildActivity(FriendsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNull(read("users/" + a + "/friends"));
+        assertNull(read("users/uidB4/friends"));
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getCount());
+        MainActivity own = Robolectric.buildActivity(MainActivity.class, link(a)).setup().get();
+        assertNull(shadowOf(own).getNextStartedActivity());
+    }
+
+    @Test
+    public void dotIsGreenOnlyWhileBSharesWithA() {
+        String a = signIn("a5@x.es", "Ana");
+        befriend("uidB5", "Beto");
+        ListView list = Robolectric.buildActivity(FriendsActivity.class).setup().get().findViewById(R.id.listView);
+        idle();
+        assertEquals(R.drawable.circle_red, dot(list));
+        // B's first share ever: shared and userShare are new keys of B's node.
+        asUser("uidB5", "Beto", () -> {
+            FirebaseManager.setSharedUser(true);
+            FirebaseManager.setSharedOnlyUsers("[\"" + a + "\"]");
+        });
+        idle();
+        assertEquals(R.drawable.circle_green, dot(list));
+        String[] shares = {"[\"uidC5\"]", "[\"" + a + "\"]", null, "[\"" + a + "\"]"};
+        int[] dots = {R.drawable.circle_red, R.drawable.circle_green, R.drawable.circle_red, R.drawable.circle_green};
+        for (int i = 0; i < shares.length; i++) {
+            String share = shares[i];
+            asUser("uidB5", "Beto", () -> FirebaseManager.setSharedOnlyUsers(share));
+            idle();
+            assertEquals("userShare " + share, dots[i], dot(list));
+        }
+        asUser("uidB5", "Beto", () -> FirebaseManager.setSharedUser(false));
+        idle();
+        assertEquals(R.drawable.circle_red, dot(list));
+    }
+
+    @Test
+    public void deleteAfterConfirmRemovesBothSides() {
+        String a = signIn("a6@x.es", "Ana");
+        befriend("uidB6", "Beto");
+        ListView list = Robolectric.buildActivity(FriendsActivity.class).setup().get().findViewById(R.id.listView);
+        idle();
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.deleteFriend).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(true, read("users/" + a + "/friends/uidB6"));
+        row.findViewById(R.id.deleteFriend).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(read("users/" + a + "/friends"));
+        assertNull(read("users/uidB6/friends"));
+        assertEquals(0, list.getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    static Intent link(String uid) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://speedometer.example.com/invite?uid=" + uid + "&name=Beto"));
+    }
+
+    static int dot(ListView list) {
+        View row = list.getAdapter().getView(0, null, list);
+        return shadowOf(row.findViewById(R.id.status).getBackground()).getCreatedFromResId();
     }
 }
