@@ -37,7 +37,9 @@ public class LoginEmailFragment extends Fragment {
     protected TextInputEditText emailView;
     private ProgressDialog progressDialog;
 
-    /** Call before the view is created, as for LoginSignInFragment. */
+    /**
+     * Call before the view is created, as for LoginSignInFragment.
+     */
     public void setAtributos(int color, int backgroundResource, int accentColor, boolean toolbarBlanco) {
         this.color = color;
         this.backgroundResource = backgroundResource;
@@ -75,7 +77,12 @@ public class LoginEmailFragment extends Fragment {
         toolbar.setTitleTextColor(tint);
         DrawableCompat.setTint(d, tint);
         toolbar.setNavigationIcon(d);
-        toolbar.setNavigationOnClickListener(v -> getActivity().onBackPressed());
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().onBackPressed();
+            }
+        });
 
         emailView = view.findViewById(R.id.emailView);
         if (Utils.getLoginEmail(getActivity()) != null) {
@@ -85,12 +92,18 @@ public class LoginEmailFragment extends Fragment {
     }
 
     protected void bind(View view) {
-        button(view, R.id.buttonSignIn, v -> {
-            if (email() != null) actionListener.goSignIn();
+        button(view, R.id.buttonSignIn, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (email() != null) actionListener.goSignIn();
+            }
         });
-        button(view, R.id.createAccount, v -> {
-            Utils.setLoginEmail(getActivity(), emailView.getText().toString().trim());
-            actionListener.goCreateAccount();
+        button(view, R.id.createAccount, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.setLoginEmail(getActivity(), emailView.getText().toString().trim());
+                actionListener.goCreateAccount();
+            }
         });
     }
 
@@ -101,7 +114,10 @@ public class LoginEmailFragment extends Fragment {
         button.setOnClickListener(listener);
     }
 
-    /** The e-mail of the field, kept for the next screens; null, with the field's error, when empty or badly formed. */
+    /**
+     * The e-mail of the field, kept for the next screens; null, with the field's error, when empty
+     * or badly formed.
+     */
     protected String email() {
         String email = emailView.getText().toString().trim();
         if (email.isEmpty()) {
@@ -120,7 +136,9 @@ public class LoginEmailFragment extends Fragment {
         progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.com_facebook_loading), true, true);
     }
 
-    /** Hides the progress and, while the screen is attached, shows the message. */
+    /**
+     * Hides the progress and, while the screen is attached, shows the message.
+     */
     protected void done(int message) {
         if (isAdded()) {
             if (progressDialog != null) progressDialog.dismiss();

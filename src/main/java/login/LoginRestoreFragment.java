@@ -2,6 +2,10 @@ package login;
 
 import android.view.View;
 
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseNetworkException;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidUserException;
@@ -22,21 +26,27 @@ public class LoginRestoreFragment extends LoginEmailFragment {
 
     @Override
     protected void bind(View view) {
-        button(view, R.id.restoreBtn, v -> {
-            String email = email();
-            if (email == null) return;
-            showProgress();
-            FirebaseAuth.getInstance().sendPasswordResetEmail(email).addOnCompleteListener(getActivity(), task -> {
-                if (task.isSuccessful()) {
-                    done(R.string.send_email_restore_pass);
-                } else if (task.getException() instanceof FirebaseAuthInvalidUserException) {
-                    done(R.string.login_invalid_user);
-                } else if (task.getException() instanceof FirebaseNetworkException) {
-                    done(R.string.error_internet);
-                } else {
-                    done(R.string.error_general);
-                }
-            });
+        button(view, R.id.restoreBtn, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String email = email();
+                if (email == null) return;
+                showProgress();
+                FirebaseAuth.getInstance().sendPasswordResetEmail(email).addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(@NonNull Task<Void> task) {
+                        if (task.isSuccessful()) {
+                            done(R.string.send_email_restore_pass);
+                        } else if (task.getException() instanceof FirebaseAuthInvalidUserException) {
+                            done(R.string.login_invalid_user);
+                        } else if (task.getException() instanceof FirebaseNetworkException) {
+                            done(R.string.error_internet);
+                        } else {
+                            done(R.string.error_general);
+                        }
+                    }
+                });
+            }
         });
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +31,9 @@ public class NewProfileActivity extends AppCompatActivity {
     private int color = Color.BLACK;
     private int backgroundResource = 0;
 
-    /** Styles the logout button; call before super.onCreate. */
+    /**
+     * Styles the logout button; call before super.onCreate.
+     */
     public void setAtributo(int color, int backgroundResource) {
         this.color = color;
         this.backgroundResource = backgroundResource;
@@ -48,30 +51,39 @@ public class NewProfileActivity extends AppCompatActivity {
         final PreferenceLeositesManager pmm = new PreferenceLeositesManager(this);
         nameView.setText(pmm.getName());
         ((TextView) findViewById(R.id.email)).setText(PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""));
-        nameView.setOnClickListener(v -> {
-            final EditText edit = new EditText(this);
-            edit.setText(pmm.getName());
-            final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.profile_change_name).setView(edit)
-                    .setPositiveButton(R.string.button_ok, null).setNegativeButton(R.string.button_cancel, null).show();
-            // Set after show() so an empty name keeps the dialog open.
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(b -> {
-                String name = edit.getText().toString().trim();
-                if (name.isEmpty()) {
-                    Toast.makeText(this, R.string.message_empty, Toast.LENGTH_LONG).show();
-                    return;
-                }
-                pmm.setName(name);
-                nameView.setText(name);
-                if (listener != null) listener.changeName();
-                dialog.dismiss();
-            });
+        nameView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final EditText edit = new EditText(NewProfileActivity.this);
+                edit.setText(pmm.getName());
+                final AlertDialog dialog = new AlertDialog.Builder(NewProfileActivity.this).setTitle(R.string.profile_change_name).setView(edit)
+                        .setPositiveButton(R.string.button_ok, null).setNegativeButton(R.string.button_cancel, null).show();
+                // Set after show() so an empty name keeps the dialog open.
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View b) {
+                        String name = edit.getText().toString().trim();
+                        if (name.isEmpty()) {
+                            Toast.makeText(NewProfileActivity.this, R.string.message_empty, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        pmm.setName(name);
+                        nameView.setText(name);
+                        if (listener != null) listener.changeName();
+                        dialog.dismiss();
+                    }
+                });
+            }
         });
         Button logout = findViewById(R.id.logoutButton);
         if (backgroundResource != 0) logout.setBackgroundResource(backgroundResource);
         logout.setTextColor(color);
         // The listener confirms before logging out.
-        logout.setOnClickListener(v -> {
-            if (listener != null) listener.onLogout();
+        logout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) listener.onLogout();
+            }
         });
     }
 

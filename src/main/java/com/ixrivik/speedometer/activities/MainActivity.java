@@ -565,7 +565,8 @@ public class MainActivity extends BaseActivity implements
             altitude.setText(preferencesTaxiMetro.getAltitude()+" m");
             duration.setText(preferencesTaxiMetro.getTime());
 
-            if (preferencesTaxiMetro.getTypeTransport() == TaximetroConstants.BIKE) {
+            if (preferencesTaxiMetro.getTypeTransport() == TaximetroConstants.BIKE || preferencesTaxiMetro.getTypeTransport() == TaximetroConstants.RUN
+                    || preferencesTaxiMetro.getTypeTransport() == TaximetroConstants.SKATING) {
                 caloriesView.setText(preferencesTaxiMetro.getCalories()+" Kcal");
                 wrapperCalories.setVisibility(View.VISIBLE);
             } else {
