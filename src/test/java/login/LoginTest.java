@@ -2,7 +2,6 @@ package login;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import com.facebook.login.LoginFragment;
 import com.google.firebase.auth.FirebaseAuth;
 import com.ixrivik.speedometer.R;
 import com.ixrivik.speedometer.activities.NewLoginActivity;
-import com.ixrivik.speedometer.activities.NewLoginActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
+import static com.ixrivik.speedometer.NewProcess.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,13 +35,9 @@ public class LoginTest {
     private NewLoginActivity a;
 
     @Before
-    public void setUp() throws Exception {
-        NewLoginActivityTest.fresh();
+    public void setUp() {
+        fresh();
         a = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void click(Activity a, int id) {
@@ -198,7 +193,7 @@ public class LoginTest {
         assertEquals("Gina", pref("name"));
         assertEquals("gina@x.com", pref("email"));
         assertEquals("g1", pref("userId"));
-        assertEquals("Gina", NewLoginActivityTest.server("users/" + pref("firebaseUserId") + "/name"));
+        assertEquals("Gina", read("users/" + pref("firebaseUserId") + "/name"));
         assertTrue(a.isFinishing());
     }
 

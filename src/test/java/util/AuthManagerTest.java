@@ -20,18 +20,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import objects.AccountUser;
 
-import static com.ixrivik.speedometer.activities.NewLoginActivityTest.fresh;
+import static com.ixrivik.speedometer.NewProcess.*;
 import static com.ixrivik.speedometer.activities.NewLoginActivityTest.prefs;
 
 import static login.LoginTest.account;
-import static login.LoginTest.idle;
 import static login.LoginTest.s;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,12 +40,8 @@ public class AuthManagerTest {
     private final List<String> told = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         fresh();
-        // AuthManager keeps its first caller in statics; each test is a new caller.
-        Field f = AuthManager.class.getDeclaredField("authManager");
-        f.setAccessible(true);
-        f.set(null, null);
         a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         AuthManager.getInstance(a);
         AuthManager.listener = new AuthManager.OnAuthManagerListener() {

@@ -1,14 +1,9 @@
 package com.ixdavio.db;
 
 import android.app.Application;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.ixdavio.helpers.PreferencesTaxiMetro;
 import com.ixdavio.helpers.Utils;
 import com.ixdavio.objects.City;
@@ -20,15 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.ixrivik.speedometer.NewProcess.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CityTest {
@@ -36,17 +30,9 @@ public class CityTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // Both front ends keep the first application's context in statics; each test has a new one.
-        DataBaseManager.dataBaseManager = null;
-        DataBaseManager.db = null;
-        DataBaseManager.getInstance(app);
-        Field instance = FirebaseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        FirebaseManager.initializeInstance(app);
-        FirebaseDatabase.getInstance().getReference().removeValue(null);
+        fresh();
     }
 
     private static City city(String code, String name) {
@@ -55,16 +41,6 @@ public class CityTest {
         city.setName(name);
         city.setPrices(new com.google.gson.Gson().toJson(Utils.getMetricasCity(RuntimeEnvironment.getApplication(), "bog")));
         return city;
-    }
-
-    private static Object server(String path) {
-        final Object[] value = {null};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            public void onCancelled(DatabaseError error) { }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
     }
 
     private static List<String> codes(List<City> cities) {
@@ -82,8 +58,8 @@ public class CityTest {
         assertEquals(Arrays.asList("bog", "mde"), codes(DataBaseManager.getAllCitiesUnSync()));
 
         FirebaseManager.addCity(DataBaseManager.getCity("bog"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Bogotá", server("users/u-city/cities/bog/name"));
+        idle();
+        assertEquals("Bogotá", read("users/u-city/cities/bog/name"));
         assertEquals(Arrays.asList("mde"), codes(DataBaseManager.getAllCitiesUnSync()));
 
         DataBaseManager.addCity(city("bog", "Bogotá D.C."));
@@ -92,17 +68,17 @@ public class CityTest {
         assertEquals(Arrays.asList("bog*", "mde"), codes(DataBaseManager.getAllCities()));
         assertEquals("Bogotá D.C.", DataBaseManager.getCity("bog").getName());
         FirebaseManager.addCity(DataBaseManager.getCity("bog"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         DataBaseManager.deleteAllCities();
         FirebaseManager.getCities();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Arrays.asList("bog"), codes(DataBaseManager.getAllCities()));
         assertEquals("Bogotá D.C.", DataBaseManager.getCity("bog").getName());
 
         FirebaseManager.deleteCity("bog");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(server("users/u-city/cities/bog"));
+        idle();
+        assertNull(read("users/u-city/cities/bog"));
         assertNull(DataBaseManager.getCity("bog"));
     }
 

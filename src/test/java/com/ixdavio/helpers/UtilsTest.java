@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
+import static com.ixrivik.speedometer.NewProcess.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,9 +29,7 @@ public class UtilsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        DataBaseManager.dataBaseManager = null;
-        DataBaseManager.db = null;
-        DataBaseManager.getInstance(app);
+        fresh();
         prefs = new PreferencesTaxiMetro(app);
     }
 

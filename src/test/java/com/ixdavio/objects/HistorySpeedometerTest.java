@@ -8,6 +8,7 @@ import com.ixdavio.helpers.PreferencesTaxiMetro;
 import com.ixdavio.helpers.TaximetroConstants;
 import com.ixdavio.helpers.Utils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +19,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.ixrivik.speedometer.NewProcess.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistorySpeedometerTest {
+
+    @Before
+    public void setUp() {
+        fresh();
+    }
 
     static HistorySpeedometer entry(int id, String date) {
         return new HistorySpeedometer(id, "{\"initDate\":\"" + date + "\",\"initCoordinates\":[1,2]}", "u" + id);
@@ -29,9 +36,6 @@ public class HistorySpeedometerTest {
 
     // The record the trip writes, as HistoryActivity reads it back
     static HistorySpeedometer stored(ArrayList<LatLng> route) {
-        DataBaseManager.dataBaseManager = null;
-        DataBaseManager.db = null;
-        DataBaseManager.getInstance(RuntimeEnvironment.getApplication());
         DataBaseManager.addSpeed(36);
         DataBaseManager.addAltitude(2600);
         PreferencesTaxiMetro prefs = new PreferencesTaxiMetro(RuntimeEnvironment.getApplication());

@@ -11,7 +11,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.ixdavio.helpers.LocationUtil;
 import com.ixdavio.helpers.PreferencesTaxiMetro;
 import com.ixrivik.speedometer.activities.MainActivity;
-import com.ixrivik.speedometer.activities.MainActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import static com.ixdavio.helpers.TaximetroConstants.*;
+import static com.ixrivik.speedometer.NewProcess.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +41,7 @@ public class CareerServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        MainActivityTest.fresh(app);
+        fresh();
         lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         prefs = new PreferencesTaxiMetro(app);
@@ -53,7 +53,7 @@ public class CareerServiceTest {
         LocationUtil.getInstance(app);
         service = Robolectric.buildService(CareerService.class, new Intent().putExtra("MAIN_CLASS", MainActivity.class.getName()))
                 .create().startCommand(0, 1).get();
-        MainActivityTest.idle();
+        idle();
         fix(lat, lng, 0);
     }
 
@@ -64,7 +64,7 @@ public class CareerServiceTest {
         l.setSpeed(kmh / 3.6f);
         l.setElapsedRealtimeNanos(nanos += 3_000_000_000L);
         shadowOf(lm).simulateLocation(l);
-        MainActivityTest.idle();
+        idle();
     }
 
     @Test

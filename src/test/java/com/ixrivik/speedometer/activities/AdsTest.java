@@ -1,6 +1,5 @@
 package com.ixrivik.speedometer.activities;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,6 +17,7 @@ import com.fentaza.leositesbase_lib.activity.BaseInterstitialAd;
 import com.ixdavio.util.UtilTaximeter;
 import com.ixrivik.speedometer.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.ixrivik.speedometer.NewProcess.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,6 +46,11 @@ public class AdsTest {
         APP.put("ad_full_dolar", "com.fentaza.dolarhoy");
         APP.put("ad_full_embarazo", "com.trucosdemujeres.embarazosemanaasemana");
         APP.put("ad_full_ejercicios", "com.ejercicioscaseros");
+    }
+
+    @Before
+    public void setUp() {
+        fresh();
     }
 
     private static String name(int res) {
@@ -71,7 +77,7 @@ public class AdsTest {
     public void screensShowTheOfflineAdOfTheAppArraysAndATapOpensItsLink() {
         for (Class<? extends Activity> screen : new Class[]{MainActivity.class, MapActivity.class, HistoryActivity.class, FriendsActivity.class}) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             ViewGroup area = activity.findViewById(R.id.lytFrgMain);
             ImageView ad = (ImageView) area.getChildAt(area.getChildCount() - 1);
             String image = name(shownImage(ad, UtilTaximeter.adsOfflineArray(1)));
@@ -98,8 +104,6 @@ public class AdsTest {
 
     @Test
     public void tripInterstitialNeverShowsAndExitOpensTheFallbackAd() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        com.ixdavio.helpers.LocationUtil.locationUtil = null; // keeps the first test's context otherwise
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -1,11 +1,9 @@
 package com.ixrivik.speedometer.activities;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -15,12 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.ixdavio.db.FirebaseManager;
-import com.ixdavio.helpers.PreferencesTaxiMetro;
 import com.ixdavio.objects.Friend;
 import com.ixrivik.speedometer.R;
 
@@ -32,10 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.ixrivik.speedometer.NewProcess.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,37 +61,9 @@ public class FriendsActivityTest {
         idle();
     }
 
-    public static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { value[0] = s.getValue(); }
-
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return value[0];
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** What a new app process has: an empty tree, and FirebaseManager and PreferencesTaxiMetro bound to this test's application. */
-    public static void freshProcess() throws Exception {
-        for (Field f : FirebaseManager.class.getFields()) f.set(null, null);
-        FirebaseDatabase.getInstance().getReference().removeValue(null);
-        idle();
-        Field instance = FirebaseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        FirebaseManager.initializeInstance(RuntimeEnvironment.getApplication());
-        new PreferencesTaxiMetro(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
     @Before
-    public void setUp() throws Exception {
-        freshProcess();
+    public void setUp() {
+        fresh();
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import static com.ixrivik.speedometer.activities.MapActivityTest.idle;
+import static com.ixrivik.speedometer.NewProcess.*;
 import static com.ixrivik.speedometer.activities.MapActivityTest.map;
 import static com.ixrivik.speedometer.activities.MapActivityTest.marker;
 import static com.ixrivik.speedometer.activities.MapActivityTest.text;
@@ -40,9 +40,7 @@ public class HistoryActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        DataBaseManager.dataBaseManager = null;
-        DataBaseManager.db = null;
-        DataBaseManager.getInstance(app);
+        fresh();
         prefs = new PreferencesTaxiMetro(app);
     }
 

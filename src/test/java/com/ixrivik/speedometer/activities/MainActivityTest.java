@@ -1,6 +1,5 @@
 package com.ixrivik.speedometer.activities;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -28,19 +27,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.ixdavio.db.DataBaseManager;
-import com.ixdavio.db.FirebaseManager;
-import com.ixdavio.helpers.LocationUtil;
 import com.ixdavio.helpers.PreferencesTaxiMetro;
 import com.ixdavio.helpers.TaximetroConstants;
 import com.ixdavio.services.CareerService;
 import com.ixrivik.speedometer.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +52,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import static com.ixrivik.speedometer.NewProcess.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,32 +70,11 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        fresh(app);
+        fresh();
         lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         prefs = new PreferencesTaxiMetro(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    /** What a new process has: singletons bound to this application, nobody signed in, an empty server tree. */
-    public static void fresh(Application app) {
-        ((List<?>) ReflectionHelpers.getStaticField(FirebaseAuth.class, "listeners")).clear();
-        FirebaseAuth.getInstance().signOut();
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        LocationUtil.locationUtil = null;
-        DataBaseManager.dataBaseManager = null;
-        DataBaseManager.db = null;
-        DataBaseManager.getInstance(app);
-        ReflectionHelpers.setStaticField(FirebaseManager.class, "instance", null);
-        FirebaseManager.initializeInstance(app);
-        FirebaseDatabase.getInstance().getReference().removeValue(null);
-        new PreferencesTaxiMetro(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        idle();
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     String signIn() {
@@ -162,17 +134,6 @@ public class MainActivityTest {
         a.findViewById(R.id.stop).performClick();
         ((AlertDialog) dialogs(R.string.dialog_finish_description).get(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { value[0] = s.getValue(); }
-
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return value[0];
     }
 
     static int resId(Object drawable) {

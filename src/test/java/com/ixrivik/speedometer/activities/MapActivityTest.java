@@ -1,6 +1,5 @@
 package com.ixrivik.speedometer.activities;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -23,7 +22,6 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.ixdavio.db.DataBaseManager;
-import com.ixdavio.helpers.LocationUtil;
 import com.ixdavio.helpers.PreferencesTaxiMetro;
 import com.ixdavio.helpers.TaximetroConstants;
 import com.ixdavio.objects.Friend;
@@ -44,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import static com.ixrivik.speedometer.NewProcess.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,20 +60,11 @@ public class MapActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        fresh();
         lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // process-wide singletons keep the first test's context
-        LocationUtil.locationUtil = null;
-        DataBaseManager.dataBaseManager = null;
-        DataBaseManager.db = null;
-        DataBaseManager.getInstance(app);
         prefs = new PreferencesTaxiMetro(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void fix(double lat, double lng) {

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.ixrivik.speedometer.NewProcess.*;
 import static com.ixrivik.speedometer.activities.FriendsActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapSharedActivityTest {
 
     @Before
-    public void setUp() throws Exception {
-        freshProcess();
+    public void setUp() {
+        fresh();
     }
 
     /** Taps B's row on the friends screen and opens the screen it starts. */

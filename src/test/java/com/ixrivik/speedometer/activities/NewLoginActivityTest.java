@@ -1,25 +1,18 @@
 package com.ixrivik.speedometer.activities;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.facebook.internal.FacebookInitProvider;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.ixdavio.db.DataBaseManager;
-import com.ixdavio.db.FirebaseManager;
 import com.ixdavio.objects.HistorySpeedometer;
 import com.ixrivik.speedometer.R;
 
@@ -31,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,47 +33,11 @@ import java.util.Map;
 
 import objects.AccountUser;
 
+import static com.ixrivik.speedometer.NewProcess.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewLoginActivityTest {
-
-    /**
-     * Each test has a new application, but FirebaseManager and DataBaseManager keep the first one in statics: they are
-     * bound to this test's one. Clears the server tree and the signed-in user, and runs the Facebook init provider as the
-     * device does at start.
-     */
-    public static void fresh() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Field f = FirebaseManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        FirebaseManager.initializeInstance(app);
-        DataBaseManager.dataBaseManager = null;
-        DataBaseManager.db = null;
-        DataBaseManager.getInstance(app);
-        FirebaseDatabase.getInstance().getReference().removeValue(null);
-        FirebaseAuth.getInstance().signOut();
-        Robolectric.setupContentProvider(FacebookInitProvider.class);
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The value at a path of the server tree. */
-    public static Object server(String path) {
-        Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
-
-            public void onCancelled(DatabaseError e) {}
-        });
-        idle();
-        return out[0];
-    }
 
     public static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -94,7 +50,7 @@ public class NewLoginActivityTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         fresh();
     }
 
@@ -168,13 +124,13 @@ public class NewLoginActivityTest {
         NewLoginActivity a = loggedIn();
         assertTrue(a.isFinishing());
         assertEquals(Arrays.asList("s2", "s1"), localTrips());
-        assertEquals("Fer", server("users/" + uid + "/name"));
+        assertEquals("Fer", read("users/" + uid + "/name"));
 
         serverTrips(uid);
         localTrips("d1");
         a = loggedIn();
         assertTrue(a.isFinishing());
-        assertEquals(map("d1", trip("d1")), server("users/" + uid + "/history"));
+        assertEquals(map("d1", trip("d1")), read("users/" + uid + "/history"));
     }
 
     @Test
@@ -196,7 +152,7 @@ public class NewLoginActivityTest {
         idle();
         assertTrue(a.isFinishing());
         assertEquals(Arrays.asList("d1"), localTrips());
-        assertEquals(Collections.singleton("d1"), ((Map<?, ?>) server("users/" + uid + "/history")).keySet());
+        assertEquals(Collections.singleton("d1"), ((Map<?, ?>) read("users/" + uid + "/history")).keySet());
     }
 
     static Map<String, Object> map(Object... kv) {

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
+import static com.ixrivik.speedometer.NewProcess.*;
 import static com.ixrivik.speedometer.activities.NewLoginActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,7 @@ public class NewProfileActivityTest {
     private String uid;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         fresh();
         uid = signedIn("pia@x.com", "Pía");
     }
@@ -112,8 +113,8 @@ public class NewProfileActivityTest {
         assertFalse(d.isShowing());
         assertEquals("150.00 lb", text(p, R.id.typeView));
         assertEquals(68.04, Double.parseDouble(prefs().getString("weight", null)), 0.005);
-        assertEquals(prefs().getString("weight", null), server("users/" + uid + "/weight"));
-        assertEquals(false, server("users/" + uid + "/isKg"));
+        assertEquals(prefs().getString("weight", null), read("users/" + uid + "/weight"));
+        assertEquals(false, read("users/" + uid + "/isKg"));
 
         p.findViewById(R.id.wrapperType).performClick();
         d = dialog();
@@ -127,8 +128,8 @@ public class NewProfileActivityTest {
         unit(d, R.id.kg);
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals("70.00 kg", text(p, R.id.typeView));
-        assertEquals("70.0", server("users/" + uid + "/weight"));
-        assertEquals(true, server("users/" + uid + "/isKg"));
+        assertEquals("70.0", read("users/" + uid + "/weight"));
+        assertEquals(true, read("users/" + uid + "/isKg"));
     }
 
     static void unit(AlertDialog d, int item) {
@@ -150,7 +151,7 @@ public class NewProfileActivityTest {
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Pía Ruiz", text(p, R.id.name));
         assertEquals("Pía Ruiz", prefs().getString("name", null));
-        assertEquals("Pía Ruiz", server("users/" + uid + "/name"));
+        assertEquals("Pía Ruiz", read("users/" + uid + "/name"));
     }
 
     @Test

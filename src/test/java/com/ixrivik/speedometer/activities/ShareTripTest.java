@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.ixdavio.db.FirebaseManager;
-import com.ixdavio.helpers.LocationUtil;
 import com.ixdavio.objects.Friend;
 import com.ixdavio.services.CareerService;
 import com.ixrivik.speedometer.R;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -52,6 +50,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import static com.ixrivik.speedometer.NewProcess.*;
 import static com.ixrivik.speedometer.activities.FriendsActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +63,7 @@ public class ShareTripTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        fresh();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/send", exchange -> {
@@ -217,13 +216,10 @@ public class ShareTripTest {
     }
 
     @Test
-    public void serviceSendsPositionEvery30sWhileSharing() throws Exception {
+    public void serviceSendsPositionEvery30sWhileSharing() {
         String a = signIn("a13@x.es", "Ana");
         inTrip();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("isSharedRace", true).commit();
-        Field util = LocationUtil.class.getDeclaredField("locationUtil"); // a new process: LocationUtil bound to this application
-        util.setAccessible(true);
-        util.set(null, null);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Robolectric.buildActivity(MainActivity.class).setup();

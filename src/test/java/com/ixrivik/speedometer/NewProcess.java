@@ -1,0 +1,73 @@
+package com.ixrivik.speedometer;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.ixdavio.db.DataBaseManager;
+import com.ixdavio.db.FirebaseManager;
+import com.ixdavio.helpers.LocationUtil;
+import com.ixdavio.helpers.PreferencesTaxiMetro;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import util.AuthManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a new app process has on a device and Robolectric does not reset between tests (each test has a new Application,
+ * but statics keep the first one): singletons bound to this application, no listeners of earlier screens, nobody signed
+ * in, an empty server tree, the Facebook init provider run and the location permissions granted.
+ */
+public class NewProcess {
+
+    public static void fresh() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Earlier tests' auth listeners first: the sign-out would call into their dead screens.
+        ((List<?>) ReflectionHelpers.getStaticField(FirebaseAuth.class, "listeners")).clear();
+        FirebaseAuth.getInstance().signOut();
+        for (Field f : FirebaseManager.class.getFields()) ReflectionHelpers.setStaticField(f, null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(AuthManager.class, "authManager", null);
+        LocationUtil.locationUtil = null;
+        DataBaseManager.dataBaseManager = null;
+        DataBaseManager.db = null;
+        DataBaseManager.getInstance(app);
+        ReflectionHelpers.setStaticField(FirebaseManager.class, "instance", null);
+        FirebaseManager.initializeInstance(app);
+        FirebaseDatabase.getInstance().getReference().removeValue(null);
+        new PreferencesTaxiMetro(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The value at a path of the server tree. */
+    public static Object read(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) { value[0] = s.getValue(); }
+
+            public void onCancelled(DatabaseError e) { }
+        });
+        idle();
+        return value[0];
+    }
+}
