@@ -57,12 +57,15 @@ public class StartApp {
         printTexts(root);
     }
 
+    /**
+     * Texts of the window; those of views not shown now (a closed drawer) are marked hidden.
+     */
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() == View.GONE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+            System.out.println((view.isShown() ? "  " : "  (hidden) ") + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
