@@ -2,10 +2,8 @@ package com.ixdavio.services;
 
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.ixdavio.helpers.LocationUtil;
@@ -36,7 +34,6 @@ public class CareerServiceTest {
     LocationManager lm;
     PreferencesTaxiMetro prefs;
     CareerService service;
-    long nanos = SystemClock.elapsedRealtimeNanos();
 
     @Before
     public void setUp() {
@@ -58,12 +55,7 @@ public class CareerServiceTest {
     }
 
     void fix(double lat, double lng, float kmh) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setSpeed(kmh / 3.6f);
-        l.setElapsedRealtimeNanos(nanos += 3_000_000_000L);
-        shadowOf(lm).simulateLocation(l);
+        gpsFix(lat, lng, kmh / 3.6f);
         idle();
     }
 

@@ -2,7 +2,10 @@ package com.ixrivik.speedometer;
 
 import android.Manifest;
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.auth.FirebaseAuth;
@@ -34,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class NewProcess {
 
+    private static long fixNanos;
+
     public static void fresh() {
         Application app = RuntimeEnvironment.getApplication();
         // Earlier tests' auth listeners first: the sign-out would call into their dead screens.
@@ -52,7 +57,23 @@ public class NewProcess {
         new PreferencesTaxiMetro(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
+        fixNanos = SystemClock.elapsedRealtimeNanos();
         idle();
+    }
+
+    /**
+     * The device's GPS reports a fix, 3 s after the last one: the location request's interval,
+     * below which the location manager drops a fix.
+     */
+    public static void gpsFix(double lat, double lng, float speed) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAltitude(2600);
+        l.setSpeed(speed);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(fixNanos += 3_000_000_000L);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
     }
 
     public static void idle() {

@@ -8,11 +8,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -65,7 +63,6 @@ public class MainActivityTest {
     Application app;
     LocationManager lm;
     PreferencesTaxiMetro prefs;
-    long nanos = SystemClock.elapsedRealtimeNanos();
 
     @Before
     public void setUp() {
@@ -86,14 +83,7 @@ public class MainActivityTest {
     }
 
     void fix(double lat, double lng, float speed) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAltitude(2600);
-        l.setSpeed(speed);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(nanos += 3_000_000_000L);
-        shadowOf(lm).simulateLocation(l);
+        gpsFix(lat, lng, speed);
         idle();
     }
 

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -55,7 +54,6 @@ public class MapActivityTest {
     Application app;
     LocationManager lm;
     PreferencesTaxiMetro prefs;
-    long nanos = SystemClock.elapsedRealtimeNanos();
 
     @Before
     public void setUp() {
@@ -68,14 +66,7 @@ public class MapActivityTest {
     }
 
     void fix(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAltitude(2600);
-        l.setSpeed(10);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(nanos += 3_000_000_000L);
-        shadowOf(lm).simulateLocation(l);
+        gpsFix(lat, lng, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
