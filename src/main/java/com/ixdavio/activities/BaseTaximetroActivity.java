@@ -100,8 +100,6 @@ public abstract class BaseTaximetroActivity extends BaseActivityInterstitialAdMo
      * showMessage also tells the user when this is already the last version.
      */
     public void fetchRemoteConfig(final boolean showMessage) {
-        if (remoteConfig == null)
-            setupRemoteConfig(false);
         remoteConfig.fetch(cacheExpiration).addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
