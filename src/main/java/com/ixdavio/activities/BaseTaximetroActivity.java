@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ixdavio.R;
 import com.ixdavio.db.FirebaseManager;
@@ -162,9 +163,10 @@ public abstract class BaseTaximetroActivity extends BaseActivityInterstitialAdMo
     }
 
     /**
-     * Stores this device's push token on the signed-in user's node, so friends can notify it.
+     * Stores this device's current push token and puts it on the signed-in user's node, so friends can notify it.
      */
     public void checkToken() {
+        PreferencesTaxiMetro.setTokenDeviceFirebase(FirebaseInstanceId.getInstance().getToken());
         String token = PreferencesTaxiMetro.getTokenDeviceFirebase();
         if (new PreferencesTaxiMetro(this).isAuthenticated() && token != null)
             FirebaseManager.setTokenDeviceFirebase(token);

@@ -13,6 +13,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ixdavio.db.DataBaseManager;
 import com.ixdavio.db.FirebaseManager;
 import com.ixdavio.helpers.LocationUtil;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 
 import util.AuthManager;
@@ -33,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What a new app process has on a device and Robolectric does not reset between tests (each test has a new Application,
  * but statics keep the first one): singletons bound to this application, no listeners of earlier screens, nobody signed
- * in, an empty server tree, the Facebook init provider run and the location permissions granted.
+ * in, an empty server tree, nothing published in Remote Config, the Facebook init provider run and the location
+ * permissions granted.
  */
 public class NewProcess {
 
@@ -54,6 +57,8 @@ public class NewProcess {
         ReflectionHelpers.setStaticField(FirebaseManager.class, "instance", null);
         FirebaseManager.initializeInstance(app);
         FirebaseDatabase.getInstance().getReference().removeValue(null);
+        ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
+        FirebaseRemoteConfig.publish(new HashMap<>());
         new PreferencesTaxiMetro(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Robolectric.setupContentProvider(FacebookInitProvider.class);

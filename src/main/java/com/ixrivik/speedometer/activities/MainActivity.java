@@ -1335,6 +1335,7 @@ public class MainActivity extends BaseActivity implements
         if (broadcastReceiver == null) {
             initBroadcast();
         }
+        LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(broadcastReceiver,
                 new IntentFilter("custom-event-name"));
 

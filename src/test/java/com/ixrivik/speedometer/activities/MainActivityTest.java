@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ixdavio.db.DataBaseManager;
 import com.ixdavio.helpers.PreferencesTaxiMetro;
 import com.ixdavio.helpers.TaximetroConstants;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -154,6 +157,41 @@ public class MainActivityTest {
         // the version check at start finds nothing newer and says nothing
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void startOffersPublishedNewerVersionLeadingToStoreAndSettingsCheckShowsItToo() {
+        Map<String, Object> published = new HashMap<>();
+        published.put("android_version_code", 39);
+        published.put("android_version_name", "1.2.22");
+        FirebaseRemoteConfig.publish(published);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        String offer = app.getString(R.string.preferences_update_content, "1.2.22");
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(offer, ((TextView) update.findViewById(android.R.id.message)).getText().toString());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.store_page), shadowOf(a).getNextStartedActivity().getDataString());
+        SettingsActivityTest.tap(SettingsActivityTest.open(), "updates");
+        assertEquals(offer, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void tripOnScreenResumedThreeTimesAddsOneChartPointAFix() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().resume().pause().resume();
+        MainActivity a = c.get();
+        a.findViewById(R.id.start).performClick();
+        idle();
+        fix(LAT, LNG, 10);
+        fix(LAT, LNG + E, 10);
+        serve();
+        LineChart chart = a.findViewById(R.id.chartSpeed);
+        int points = chart.getData().getEntryCount();
+        fix(LAT, LNG + 2 * E, 10);
+        assertEquals(points + 1, chart.getData().getEntryCount());
+        assertEquals(points + 1, ((LineChart) a.findViewById(R.id.chartAltitude)).getData().getEntryCount());
     }
 
     @Test

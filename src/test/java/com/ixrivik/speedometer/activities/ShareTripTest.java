@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -21,8 +22,10 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.ixdavio.db.FirebaseManager;
+import com.ixdavio.helpers.PreferencesTaxiMetro;
 import com.ixdavio.objects.Friend;
 import com.ixdavio.services.CareerService;
 import com.ixrivik.speedometer.R;
@@ -184,6 +187,38 @@ public class ShareTripTest {
             assertTrue(body.getJSONObject("notification").getString("body").contains("Ana"));
         }
         assertEquals(new HashSet<>(Arrays.asList("tokAndroidB", "tokIosB")), tokens);
+    }
+
+    @Test
+    public void devicesTokenReachesServerAtStartAfterEachSignInAndPushesGoToIt() throws Exception {
+        String b = signIn("b14@x.es", "Beto");
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        idle();
+        String token = PreferencesTaxiMetro.getTokenDeviceFirebase();
+        assertNotNull(token);
+        assertEquals(token, read("users/" + b + "/tokenDeviceAndroid"));
+        // B logs out, as the profile does (the endpoint stays this machine's), and signs in again
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        sp.edit().clear().putString("notificationUrl", sp.getString("notificationUrl", null)).commit();
+        FirebaseAuth.getInstance().signOut();
+        FirebaseDatabase.getInstance().getReference().child("users/" + b + "/tokenDeviceAndroid").removeValue(null);
+        assertNull(PreferencesTaxiMetro.getTokenDeviceFirebase());
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("b14@x.es", "secret1");
+        sp.edit().putBoolean("isAuthenticated", true).putBoolean("isAuthenticatedFirebase", true).putString("firebaseUserId", b).commit();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        idle();
+        assertEquals(token, PreferencesTaxiMetro.getTokenDeviceFirebase());
+        assertEquals(token, read("users/" + b + "/tokenDeviceAndroid"));
+
+        signIn("a14@x.es", "Ana");
+        befriend(b, "Beto");
+        inTrip();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        share(main);
+        tick(b);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, pushes.size());
+        assertEquals(token, new JSONObject(pushes.get(0)[1]).getString("to"));
     }
 
     @Test
