@@ -197,7 +197,8 @@ public class ShareTripTest {
         String token = PreferencesTaxiMetro.getTokenDeviceFirebase();
         assertNotNull(token);
         assertEquals(token, read("users/" + b + "/tokenDeviceAndroid"));
-        // B logs out, as the profile does (the endpoint stays this machine's), and signs in again
+        // B logs out, as the profile does (the endpoint stays this machine's), and signs in again; the server's copy is
+        // dropped so that the upload shows
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         sp.edit().clear().putString("notificationUrl", sp.getString("notificationUrl", null)).commit();
         FirebaseAuth.getInstance().signOut();
