@@ -14,7 +14,7 @@ public class FirebaseRemoteConfig {
     private static final Map<String, Object> published = new HashMap<>();
     private static FirebaseRemoteConfig instance;
     private final Map<String, Object> defaults = new HashMap<>();
-    private final Map<String, Object> active = new HashMap<>();
+    private Map<String, Object> active = new HashMap<>();
     private Map<String, Object> fetched;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -43,8 +43,7 @@ public class FirebaseRemoteConfig {
     /** Makes the last fetched values active; false when there was nothing fetched to activate. */
     public boolean activateFetched() {
         if (fetched == null) return false;
-        active.clear();
-        active.putAll(fetched);
+        active = fetched;
         fetched = null;
         return true;
     }

@@ -166,8 +166,8 @@ public abstract class BaseTaximetroActivity extends BaseActivityInterstitialAdMo
      * Stores this device's current push token and puts it on the signed-in user's node, so friends can notify it.
      */
     public void checkToken() {
-        PreferencesTaxiMetro.setTokenDeviceFirebase(FirebaseInstanceId.getInstance().getToken());
-        String token = PreferencesTaxiMetro.getTokenDeviceFirebase();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        PreferencesTaxiMetro.setTokenDeviceFirebase(token);
         if (new PreferencesTaxiMetro(this).isAuthenticated() && token != null)
             FirebaseManager.setTokenDeviceFirebase(token);
     }
