@@ -35,7 +35,7 @@ public class BaseAboutUs extends AppCompatActivity {
     private static float TEXT_SIZE_TEXT;
 
     private int splashLogo=0;
-    private String appName,description,version,developedBy,strUrl;
+    private String appName,description,version,developedBy,strUrl="";
     private String share,projects,rateUs,close;
     /**
      * backgorundClose stays 0 and marks "no background set" for backgroundClose.
@@ -199,8 +199,7 @@ public class BaseAboutUs extends AppCompatActivity {
             }
         });
 
-        // strUrl.length() is called below, so strUrl must be non-null even when this line is
-        // hidden.
+        // strUrl starts empty, so a subclass that never sets it still gets an (empty) URL line.
         final SpannableString contentUrl = new SpannableString(strUrl);
         contentUrl.setSpan(new UnderlineSpan(), 0, strUrl.length(), 0);
         txtUrl.setTextSize(TypedValue.COMPLEX_UNIT_PX,TEXT_SIZE_TEXT);

@@ -291,6 +291,7 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
                 GoogleSignInAccount account = result.getSignInAccount();
                 firebaseAuthWithGoogle(account);
             } else {
+                hideProgress();
                 auth.signOut();
                 if (googleApiClient != null) {
                     try {
@@ -384,8 +385,9 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
                     if (task.getException() == null) {
                         Log.d(TAG, "signInWithCredential:success");
                         // This runs only on the Google link path. It clears the remembered Google
-                        // account, so the next sign-in shows the chooser again.
-                        googleApiClient.clearDefaultAccountAndReconnect();
+                        // account, so the next sign-in shows the chooser again; a client released
+                        // by a cancelled sign-in has no account to clear.
+                        if (googleApiClient.isConnected()) googleApiClient.clearDefaultAccountAndReconnect();
                         FirebaseUser user = task.getResult().getUser();
                         syncUserDataProvider(user);
                     } else {
@@ -477,7 +479,7 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
                 mIcon11 = BitmapFactory.decodeStream(in);
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             } finally {
                 if (in != null) {
@@ -609,7 +611,7 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
                         }
                         LoginManager.getInstance().logOut();
                         FirebaseAuth.getInstance().signOut();
-                        progressDialog.dismiss();
+                        hideProgress();
                         Toast.makeText(context, "Para iniciar sesión en Facebook, debe habilitar su correo electrónico.", Toast.LENGTH_LONG).show();
                         return;
                     } else {

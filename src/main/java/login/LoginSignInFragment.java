@@ -149,7 +149,7 @@ public class LoginSignInFragment extends Fragment implements TextWatcher {
         emailView = view.findViewById(R.id.emailView);
         passwordView = view.findViewById(R.id.passwordView);
         // Only the password field is watched, so the sign-in button's enabled state depends on the
-        // password alone. An empty email is not checked before sign-in.
+        // password alone. An empty email is checked when the button is pressed.
         passwordView.addTextChangedListener(this);
         Button buttonForgot = view.findViewById(R.id.buttonForgot);
         buttonSignIn = view.findViewById(R.id.buttonSignIn);
@@ -171,8 +171,10 @@ public class LoginSignInFragment extends Fragment implements TextWatcher {
         buttonSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty password shows a field error and never contacts Firebase.
-                if (!passwordView.getText().toString().isEmpty()) {
+                // An empty email or password shows a field error and never contacts Firebase.
+                if (emailView.getText().toString().isEmpty()) {
+                    emailView.setError(getString(R.string.error_empty_email));
+                } else if (!passwordView.getText().toString().isEmpty()) {
                     showProgress();
                     Utils.hideKeyboard(getActivity());
                     // The anonymous user is deleted before the email sign-in starts. The Task
@@ -393,7 +395,7 @@ public class LoginSignInFragment extends Fragment implements TextWatcher {
                 bitmap = BitmapFactory.decodeStream(in);
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             } finally {
                 if (in != null) {

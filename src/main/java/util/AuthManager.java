@@ -451,18 +451,20 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
 
 
     /**
-     * connect() and the callback registration return at once. The dialog is hidden and the reload
-     * runs right away, before onConnected fires. The listener's onCancel then follows only if
-     * revokeAccess succeeds or the client is not connected.
+     * Firebase is signed out first. connect() and the callback registration return at once. The
+     * dialog is hidden and the reload runs right away, before onConnected fires. The callback
+     * runs once; the listener's onCancel then follows only if revokeAccess succeeds or the client
+     * is not connected.
      */
     public static void logOutGoogle() {
         showProgressDialog(currentActivity);
+        mAuth.signOut();
         mGoogleApiClient.connect();
         mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(@Nullable Bundle bundle) {
+                mGoogleApiClient.unregisterConnectionCallbacks(this);
                 if (mGoogleApiClient.isConnected()) {
-                    mAuth.signOut();
                     Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(@NonNull Status status) {
@@ -492,7 +494,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
     }
 
     /**
-     * Without a current token, the method returns before any sign-out or reload.
+     * Without a current token nothing is revoked: logOut signs out and reloads instead.
      */
     public static void logOutFB() {
         showProgressDialog(currentActivity);
@@ -523,6 +525,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
 
             graphRequest.executeAsync();
         } else {
+            logOut();
             return;
         }
         onRealoadPublicityLogOut();
@@ -894,7 +897,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
                 in = new URL(imageURL).openConnection().getInputStream();
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             } finally {
                 if (in != null)

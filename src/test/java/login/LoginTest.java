@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -158,6 +159,9 @@ public class LoginTest {
         click(a, R.id.buttonSignIn);
         assertEquals(s(R.string.login_account_validate_content), ShadowToast.getTextOfLatestToast());
         assertFalse(flag("isAuthenticated"));
+        type(a, R.id.emailView, "");
+        click(a, R.id.buttonSignIn);
+        assertEquals(s(R.string.error_empty_email), error(a, R.id.emailView));
     }
 
     @Test
@@ -184,6 +188,7 @@ public class LoginTest {
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
         idle();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         click(a, R.id.googleButton);
         asked = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("idToken", "g-tok").putExtra("id", "g1"));
@@ -195,6 +200,26 @@ public class LoginTest {
         assertEquals("g1", pref("userId"));
         assertEquals("Gina", read("users/" + pref("firebaseUserId") + "/name"));
         assertTrue(a.isFinishing());
+    }
+
+    // A host's anonymous session takes Google by linking, also after a cancelled try.
+    @Test
+    public void anonymousSessionLinksGoogleAfterACancelledTry() {
+        FirebaseAuth.providerAnswers("g-tok3", "{\"sub\":\"g3\",\"name\":\"Gil\"}");
+        account("anon@x.com", "secret1", true);
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("anon@x.com", "secret1");
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("isAuthenticatedAnonymous", true).commit();
+        ((CheckBox) a.findViewById(R.id.terms1View)).setChecked(true);
+        click(a, R.id.googleButton);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        idle();
+        String uid = FirebaseAuth.getInstance().signInWithEmailAndPassword("anon@x.com", "secret1").getResult().getUser().getUid();
+        click(a, R.id.googleButton);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("idToken", "g-tok3").putExtra("id", "g3"));
+        idle();
+        assertEquals(uid, pref("firebaseUserId"));
+        assertTrue(flag("isAuthenticatedGPlus"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,13 +37,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthManagerTest {
+    private ActivityController<AppCompatActivity> screen;
     private AppCompatActivity a;
     private final List<String> told = new ArrayList<>();
 
     @Before
     public void setUp() {
         fresh();
-        a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        a = (screen = Robolectric.buildActivity(AppCompatActivity.class).setup()).get();
         AuthManager.getInstance(a);
         AuthManager.listener = new AuthManager.OnAuthManagerListener() {
             public void onComplete(AccountUser u) { told.add(u.email); }
@@ -145,8 +147,13 @@ public class AuthManagerTest {
 
         auth.signInWithEmailAndPassword("luz@x.com", "secret1");
         AuthManager.logOutGoogle();
-        idle();
         assertNull(auth.getCurrentUser());
+        idle();
+        // The client reconnecting later, as when the screen comes back, signs nobody out again.
+        auth.signInWithEmailAndPassword("luz@x.com", "secret1");
+        screen.pause().stop().restart().start().resume();
+        idle();
+        assertNotNull(auth.getCurrentUser());
 
         auth.signInWithEmailAndPassword("luz@x.com", "secret1");
         AccessToken.setCurrentAccessToken(token("fb-tok3"));
@@ -158,5 +165,12 @@ public class AuthManagerTest {
         assertNull(auth.getCurrentUser());
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals("[cancel, cancel, cancel]", told.toString());
+
+        // No Facebook token, as for a password user: a plain log out.
+        auth.signInWithEmailAndPassword("luz@x.com", "secret1");
+        AuthManager.logOutFB();
+        assertNull(auth.getCurrentUser());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[cancel, cancel, cancel, cancel]", told.toString());
     }
 }

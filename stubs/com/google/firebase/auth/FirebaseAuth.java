@@ -34,6 +34,8 @@ public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final String BAD_EMAIL = "The email address is badly formatted.";
+    /** Like the real client, an empty e-mail is refused at the call, before any task. */
+    private static final String EMPTY = "Given String is empty or null";
     private static final String NO_USER = "There is no user record corresponding to this identifier. The user may have been deleted.";
     /** Password accounts by e-mail, provider accounts by "provider:uid". */
     private static final Map<String, FirebaseUser> accounts = new HashMap<>();
@@ -65,6 +67,7 @@ public class FirebaseAuth {
     public void removeAuthStateListener(AuthStateListener listener) { listeners.remove(listener); }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        if (email.isEmpty()) throw new IllegalArgumentException(EMPTY);
         if (!EMAIL.matcher(email).matches()) return Tasks.forException(new FirebaseAuthInvalidCredentialsException(BAD_EMAIL));
         if (accounts.containsKey(email))
             return Tasks.forException(new FirebaseAuthUserCollisionException("The email address is already in use by another account."));
@@ -77,6 +80,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        if (email.isEmpty()) throw new IllegalArgumentException(EMPTY);
         if (!EMAIL.matcher(email).matches()) return Tasks.forException(new FirebaseAuthInvalidCredentialsException(BAD_EMAIL));
         FirebaseUser user = accounts.get(email);
         if (user == null) return Tasks.forException(new FirebaseAuthInvalidUserException(NO_USER));
@@ -86,6 +90,7 @@ public class FirebaseAuth {
     }
 
     public Task<Void> sendPasswordResetEmail(String email) {
+        if (email.isEmpty()) throw new IllegalArgumentException(EMPTY);
         if (!EMAIL.matcher(email).matches()) return Tasks.forException(new FirebaseAuthInvalidCredentialsException(BAD_EMAIL));
         return accounts.containsKey(email) ? Tasks.forResult(null) : Tasks.forException(new FirebaseAuthInvalidUserException(NO_USER));
     }

@@ -31,6 +31,7 @@ public class BaseFentazaSplash extends BaseActivityAdMob {
     private static final long SPLASH_SCREEN_DELAY = 3000;
 
     private FirebaseAnalytics mFirebaseAnalytics;
+    private Timer timer;
 
     public Drawable _setImgSplash;
     public String _setTextSplash;
@@ -91,8 +92,17 @@ public class BaseFentazaSplash extends BaseActivityAdMob {
 
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, SPLASH_SCREEN_DELAY);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A splash destroyed before its delay, e.g. by a rotation, opens nothing; its new instance
+        // has its own timer.
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 
 

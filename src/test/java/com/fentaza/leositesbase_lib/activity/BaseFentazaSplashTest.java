@@ -64,4 +64,17 @@ public class BaseFentazaSplashTest {
         assertTrue(AppSplash.opened - AppSplash.created >= 3000);
         assertTrue(splash.isFinishing());
     }
+
+    @Test
+    public void splashRotatedDuringItsDelayOpensTheMainClassOnce() throws Exception {
+        AppSplash splash = Robolectric.buildActivity(AppSplash.class).setup().recreate().get();
+        int opened = 0;
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (; shadowOf(splash).getNextStartedActivity() != null; opened++)
+                end = Math.min(end, System.currentTimeMillis() + 1000);
+        }
+        assertEquals(1, opened);
+    }
 }

@@ -4,10 +4,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.ixrivik.speedometer.R;
+
+import base.BaseAboutUs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +85,12 @@ public class AboutUsTest {
         AboutUs about = Robolectric.buildActivity(AboutUs.class).setup().get();
         assertEquals("market://dev?id=7628950918694093364", clickAndRead(about, R.id.btnProjects));
         assertEquals("market://details?id=com.ixrivik.speedometer", clickAndRead(about, R.id.btnRateUs));
+    }
+
+    // A caller that keeps the default company and sets no URL: the URL line stays hidden.
+    @Test
+    public void aboutWithDefaultCompanyAndNoUrlOpens() {
+        BaseAboutUs about = Robolectric.buildActivity(BaseAboutUs.class).setup().get();
+        assertEquals(View.GONE, about.findViewById(R.id.txtUrl).getVisibility());
     }
 }

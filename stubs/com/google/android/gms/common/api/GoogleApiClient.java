@@ -69,7 +69,12 @@ public class GoogleApiClient {
         if (connected) main.post(() -> c.onConnected(null));
     }
 
+    public void unregisterConnectionCallbacks(ConnectionCallbacks c) {
+        callbacks.remove(c);
+    }
+
     public PendingResult<Status> clearDefaultAccountAndReconnect() {
+        if (!connected) throw new IllegalStateException("GoogleApiClient is not connected yet.");
         disconnect();
         connect();
         return new PendingResult<>(new Status(0, null));
