@@ -11,10 +11,10 @@ public class DatabaseReference extends Query {
 
     DatabaseReference(String[] path) { super(path, 0); }
 
-    /** The in-memory tree has no connection to open or drop. */
-    public static void goOnline() {}
+    /** The app's one connection: while it is off, this client's callbacks wait for it. */
+    public static void goOnline() { FirebaseDatabase.connect(true); }
 
-    public static void goOffline() {}
+    public static void goOffline() { FirebaseDatabase.connect(false); }
 
     public DatabaseReference child(String pathString) { return new DatabaseReference(FirebaseDatabase.join(path, pathString)); }
 

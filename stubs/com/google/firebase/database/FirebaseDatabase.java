@@ -1,5 +1,6 @@
 // Stand-in for the Firebase Realtime Database: one in-memory JSON tree per process (values are Map/String/Long/Double/Boolean,
-// POJOs go through Gson), child watchers told of every change; all callbacks are posted to the main looper.
+// POJOs go through Gson), child watchers told of every change; all callbacks are posted to the main looper and, while
+// the client is offline (goOffline until goOnline), wait for it as the real client's reads, acks and events do.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -26,12 +27,27 @@ public class FirebaseDatabase {
     /** The tree; maps are never changed once stored, a write builds new ones along its path. */
     private static Object root;
     private static final List<Object[]> watchers = new ArrayList<>();
+    private static boolean offline;
+    private static final List<Runnable> waiting = new ArrayList<>();
 
     public static FirebaseDatabase getInstance() { return INSTANCE; }
 
     public DatabaseReference getReference() { return new DatabaseReference(new String[0]); }
 
-    static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
+    static void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (offline) waiting.add(r);
+            else r.run();
+        });
+    }
+
+    static void connect(boolean online) {
+        offline = !online;
+        if (online) {
+            for (Runnable r : waiting) post(r);
+            waiting.clear();
+        }
+    }
 
     static String[] join(String[] path, String child) {
         List<String> l = new ArrayList<>(Arrays.asList(path));

@@ -34,9 +34,7 @@ public class FriendListAdapter extends ArrayAdapter<Friend> {
 
 
     public FriendListAdapter(Context context, int resourceId) {
-        super(context, resourceId);
-        this.ctx = context;
-
+        this(context, resourceId, new ArrayList<Friend>());
     }
 
     public FriendListAdapter(Context context, int resourceId, List<Friend> items) {

@@ -26,9 +26,7 @@ public class FriendSelectListAdapter extends ArrayAdapter<Friend> {
 
 
     public FriendSelectListAdapter(Context context, int resourceId) {
-        super(context, resourceId);
-        this.ctx = context;
-
+        this(context, resourceId, new ArrayList<Friend>());
     }
 
     public FriendSelectListAdapter(Context context, int resourceId, List<Friend> items) {
@@ -80,18 +78,20 @@ public class FriendSelectListAdapter extends ArrayAdapter<Friend> {
                 }
             });
 
-            // setChecked does not fire the checkbox's click listener, so the key list is updated
-            // here directly.
+            // setChecked does not fire the checkbox's click listener, so the key list and
+            // receiveShare are updated here directly.
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (check.isChecked()) {
                         check.setChecked(false);
+                        friend.setReceiveShare(false);
 
                         if (users.contains(friend.getKey()))
                             users.remove(friend.getKey());
                     } else {
                         check.setChecked(true);
+                        friend.setReceiveShare(true);
 
                         if (!users.contains(friend.getKey()))
                             users.add(friend.getKey());

@@ -372,7 +372,8 @@ public class DataBaseManager {
             HistoryItem historyItem = iterator.next();
             City city = getCity(historyItem.getCity());
             if (city == null) {
-                // This deletes every stored row whose data contains the code, not only this item.
+                // This deletes every stored row that holds the code as a whole value, not only
+                // this item.
                 deleteHistoryContainCity(historyItem.getCity());
                 iterator.remove();
             }
@@ -452,9 +453,9 @@ public class DataBaseManager {
 
         String delete = "DELETE FROM " + TABLE_HISTORY + " WHERE " + KEY_DATA + " LIKE ?";
 
-        // LIKE with % on both sides matches the code anywhere in data. For example, code "BO" also
-        // matches data containing "BOG". SQLite's LIKE ignores ASCII case.
-        db.execSQL(delete, new Object[]{"%" + code + "%"});
+        // The quotes make LIKE match the code only as a whole JSON string, "bog" or Optional("bog"),
+        // so code "BO" no longer matches data containing "BOG". SQLite's LIKE ignores ASCII case.
+        db.execSQL(delete, new Object[]{"%\"" + code + "\"%"});
 
         close(null);
     }
@@ -612,10 +613,10 @@ public class DataBaseManager {
         String delete = "DELETE FROM " + TABLE_CITY + " WHERE " + KEY_CODE_CITY + " = ?";
         db.execSQL(delete, new Object[]{String.valueOf(code)});
 
-        // Also removes history whose data contains the code, using the same substring match as
+        // Also removes history that holds the code, using the same whole-string match as
         // deleteHistoryContainCity.
         String delete2 = "DELETE FROM " + TABLE_HISTORY + " WHERE " + KEY_DATA + " LIKE ?";
-        db.execSQL(delete2, new Object[]{"%" + code + "%"});
+        db.execSQL(delete2, new Object[]{"%\"" + code + "\"%"});
 
         close(null);
     }

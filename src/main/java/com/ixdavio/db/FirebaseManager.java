@@ -22,8 +22,8 @@ import objects.PreferenceLeositesManager;
 /**
  * Static front end over the Firebase Realtime Database, with every path under users/<uid>. Each
  * operation calls goOnline, and its own completion or read callback calls goOffline and clears the
- * shared reference. goOnline and goOffline act on the whole database connection, not on one query,
- * so one operation's goOffline also disconnects any operation or listener still in flight.
+ * shared reference. The database's goOnline and goOffline act on the whole connection, so these
+ * count the operations and watchers in flight and go offline only when none is left.
  */
 public class FirebaseManager {
     /**
@@ -39,6 +39,11 @@ public class FirebaseManager {
      * happened, or the first pmm access throws NullPointerException.
      */
     private static PreferenceLeositesManager pmm;
+    /**
+     * Operations and watchers in flight; watchers stay, so the connection stays up while one
+     * exists.
+     */
+    private static int online;
 
     //listeners
     public static FirebaseManagerFriendsListener friendsListener;
@@ -79,6 +84,16 @@ public class FirebaseManager {
         return instance;
     }
 
+    private static void goOnline() {
+        if (online++ == 0)
+            DatabaseReference.goOnline();
+    }
+
+    private static void goOffline() {
+        if (--online == 0)
+            DatabaseReference.goOffline();
+    }
+
     /**
      * seccion de sync y otros datos
      */
@@ -87,7 +102,7 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             // One-time read: the callback fires once and the listener is then removed. The raw
             // snapshot of the friends node is handed over, and a failure is only logged.
             reference.child("users").child(pmm.getFirebaseUserID()).child("friends").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -96,14 +111,14 @@ public class FirebaseManager {
                     Log.e(TAG, "Get LIST FRIENDS MAP (FIREBASE) success!");
                     if (friendsMapListener != null)
                         friendsMapListener.onFriendList(dataSnapshot);
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e(TAG, "Get LIST FRIENDS MAP (FIREBASE) failed: " + databaseError.getMessage());
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -118,21 +133,21 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("friends").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Log.e(TAG, "Get USER (FIREBASE) success!");
                     if (friendsListener != null)
                         friendsListener.onFriendList(dataSnapshot);
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e(TAG, "Get USER (FIREBASE) failed: " + databaseError.getMessage());
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -146,7 +161,7 @@ public class FirebaseManager {
     public static void getUserByUID(final String uid){
         if (reference == null)
             reference = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference.goOnline();
+        goOnline();
         reference.child("users").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -159,14 +174,14 @@ public class FirebaseManager {
                     if (friendListener != null)
                         friendListener.onFriend(friend);
                 }
-                DatabaseReference.goOffline();
+                goOffline();
                 reference = null;
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.e(TAG, "Get USER (FIREBASE) failed: " + databaseError.getMessage());
-                DatabaseReference.goOffline();
+                goOffline();
             }
         });
     }
@@ -178,7 +193,7 @@ public class FirebaseManager {
     public static void checkUserShare(final String uid){
         if (reference == null)
             reference = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference.goOnline();
+        goOnline();
         reference.child("users").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -189,14 +204,14 @@ public class FirebaseManager {
                     if (checkFriendShareListener != null)
                         checkFriendShareListener.onFriend(friend);
                 }
-                DatabaseReference.goOffline();
+                goOffline();
                 reference = null;
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.e(TAG, "Get USER (FIREBASE) failed: " + databaseError.getMessage());
-                DatabaseReference.goOffline();
+                goOffline();
                 if (checkFriendShareListener != null)
                     checkFriendShareListener.onFriend(null);
             }
@@ -208,13 +223,13 @@ public class FirebaseManager {
      * Attaches a ChildEventListener on users/<uid> that stays attached, and this method never
      * calls goOffline. The listener object is not kept, so each call adds another one, and calling
      * twice for the same uid delivers every change twice. Updates arrive only while the connection
-     * is online, so another method's goOffline stops them until the next goOnline.
+     * is online, and this watcher's goOnline keeps it so.
      */
     public static void changesUserByUID(final String uid){
         if (reference == null)
             reference = FirebaseDatabase.getInstance().getReference();
         if (uid != null){
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(uid).addChildEventListener(new ChildEventListener() {
                 // onChildAdded fires once for each child that already exists when the listener is
                 // attached, and for each new child. placaTaxi, shared and userShare are reported
@@ -293,7 +308,7 @@ public class FirebaseManager {
         if (reference == null)
             reference = FirebaseDatabase.getInstance().getReference();
         if (uid != null){
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(uid).addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -386,13 +401,13 @@ public class FirebaseManager {
             Map<String, Object> results = new HashMap<>();
             results.put("latitude", latitude);
             results.put("longitude", longitud);
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).updateChildren(results, new DatabaseReference.CompletionListener() {
                 // Runs on success and on failure alike; it only closes the connection.
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     Log.e(TAG, "LATITUDE and LONGITUD send! FIREBASE");
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -404,11 +419,11 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("shared").setValue(shared, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -422,11 +437,11 @@ public class FirebaseManager {
     public static void setSharedPlacaTaxi(String placaTaxi){
         if (pmm.isAuthenticated()){
             reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("placaTaxi").setValue(placaTaxi, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -440,11 +455,11 @@ public class FirebaseManager {
     public static void setSharedNote(String note){
         if (pmm.isAuthenticated()){
             reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("note").setValue(note, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -457,11 +472,11 @@ public class FirebaseManager {
     public static void setSharedOnlyUsers(String userShare){
         if (pmm.isAuthenticated()){
             reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("userShare").setValue(userShare, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -474,11 +489,11 @@ public class FirebaseManager {
     public static void setTokenDeviceFirebase(String tokenDevice_android){
         if (pmm.isAuthenticated()){
             reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("tokenDeviceAndroid").setValue(tokenDevice_android, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -489,11 +504,11 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("name").setValue(pmm.getName(), new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -502,14 +517,14 @@ public class FirebaseManager {
 
     /**
      * Reads the stored name into local preferences, then chains getIsKG, getWeight, getCities and
-     * checkHistory. The chain runs on success and on failure, after this read has already gone
-     * offline. Each chained call reopens the connection itself.
+     * checkHistory. The chain runs on success and on failure, after this read has ended. Each
+     * chained call counts itself in, so the first to end leaves the others connected.
      */
     public static void getName(){
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("name").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -520,7 +535,7 @@ public class FirebaseManager {
                         PreferenceLeositesManager pmm = new PreferenceLeositesManager(context);
                         pmm.setName(dataSnapshot.getValue(String.class));
                     }
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                     getIsKG();
                     getWeight();
@@ -532,7 +547,7 @@ public class FirebaseManager {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e(TAG, "Get NAME (FIREBASE) failed: " + databaseError.getMessage());
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                     getIsKG();
                     getWeight();
@@ -547,11 +562,11 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("weight").setValue(pmm.getWeight(), new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -565,7 +580,7 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("weight").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -574,7 +589,7 @@ public class FirebaseManager {
                         PreferencesTaxiMetro pm = new PreferencesTaxiMetro(context);
                         pm.setWeight(dataSnapshot.getValue(String.class));
                     }
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
 
                 }
@@ -582,7 +597,7 @@ public class FirebaseManager {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e(TAG, "Get WEIGHT (FIREBASE) failed: " + databaseError.getMessage());
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -593,11 +608,11 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("isKg").setValue(pmm.isKG(), new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -611,7 +626,7 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("isKg").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -620,14 +635,14 @@ public class FirebaseManager {
                         PreferencesTaxiMetro pm = new PreferencesTaxiMetro(context);
                         pm.setIsKG(dataSnapshot.getValue(Boolean.class));
                     }
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e(TAG, "Get IS KG (FIREBASE) failed: " + databaseError.getMessage());
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -642,11 +657,11 @@ public class FirebaseManager {
             // existing key is overwritten, not duplicated.
             if (key == null || key.isEmpty())
                 key = UUID.randomUUID().toString();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("history").child(key).setValue(history, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -660,11 +675,11 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("history").removeValue(new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -678,11 +693,11 @@ public class FirebaseManager {
             // A null or empty key does nothing. Clearing the whole history goes through
             // deleteHistory() instead.
             if (key != null && !key.isEmpty()) {
-                DatabaseReference.goOnline();
+                goOnline();
                 reference.child("users").child(pmm.getFirebaseUserID()).child("history").child(key).removeValue(new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                        DatabaseReference.goOffline();
+                        goOffline();
                         reference = null;
                     }
                 });
@@ -698,7 +713,7 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("history").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -712,7 +727,7 @@ public class FirebaseManager {
                         if (checkHistoryListener != null)
                             checkHistoryListener.onCheckHistory(false);
                     }
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
 
                 }
@@ -720,7 +735,7 @@ public class FirebaseManager {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e(TAG, "Check HISTORY  (FIREBASE) failed: " + databaseError.getMessage());
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                     if (checkHistoryListener != null)
                         checkHistoryListener.onCancel();
@@ -733,7 +748,7 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             // With no explicit ordering, limitToFirst(20) takes the first 20 entries in key order,
             // not in insertion order. Keys from addHistory are random UUIDs unless the caller
             // supplies them.
@@ -748,14 +763,14 @@ public class FirebaseManager {
                             DataBaseManager.addHistory(ds.getValue(String.class), ds.getKey());
                         }
                     }
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e(TAG, "Get HISTORY (FIREBASE) failed: " + databaseError.getMessage());
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -771,19 +786,19 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("friends").child(friendUid).setValue(true, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(friendUid).child("friends").child(pmm.getFirebaseUserID()).setValue(true, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -797,7 +812,7 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("friends").child(friendUid).removeValue(new DatabaseReference.CompletionListener() {
                 // onDeleteFriend fires when the caller's own side finishes, whether or not it
                 // succeeded, and without waiting for the friend's side.
@@ -805,15 +820,15 @@ public class FirebaseManager {
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     if (friendListener != null)
                         friendListener.onDeleteFriend();
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(friendUid).child("friends").child(pmm.getFirebaseUserID()).removeValue(new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -829,7 +844,7 @@ public class FirebaseManager {
     public static void checkNewFriends(){
         if (reference == null)
             reference = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference.goOnline();
+        goOnline();
         reference.child("users").child(pmm.getFirebaseUserID()).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -879,13 +894,13 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("cities").child(city.getCode()).setValue(city.toMap(), new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     if (databaseError == null)
                         DataBaseManager.updateSyncCity(city.getCode(), 1);
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });
@@ -896,13 +911,13 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("cities").child(code).removeValue(new DatabaseReference.CompletionListener() {
                 // The local city is deleted when the remote removal completes, whether or not it
                 // succeeded.
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                     DataBaseManager.deleteCity(code);
                 }
@@ -914,7 +929,7 @@ public class FirebaseManager {
         if (pmm.isAuthenticated()){
             if (reference == null)
                 reference = FirebaseDatabase.getInstance().getReference();
-            DatabaseReference.goOnline();
+            goOnline();
             reference.child("users").child(pmm.getFirebaseUserID()).child("cities").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -927,14 +942,14 @@ public class FirebaseManager {
                             DataBaseManager.addCity(city);
                         }
                     }
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e(TAG, "Get CITIES (FIREBASE) failed: " + databaseError.getMessage());
-                    DatabaseReference.goOffline();
+                    goOffline();
                     reference = null;
                 }
             });

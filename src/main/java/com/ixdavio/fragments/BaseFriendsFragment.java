@@ -50,8 +50,8 @@ public class BaseFriendsFragment extends Fragment implements
     private static final String TAG = "BaseFriendsFragment";
 
     /**
-     * A non-null uid shows the invite dialog on first display. The two classes are plain fields
-     * rather than arguments, so a fragment rebuilt from its arguments alone has them null.
+     * A non-null uid shows the invite dialog on first display. The two classes are kept in the
+     * arguments too, so a fragment rebuilt from its arguments alone has them again.
      * setRetainInstance keeps them across configuration changes.
      */
     public static BaseFriendsFragment newInstance(String uid, String name, boolean isFragment, Class<?> mapSharedClass, Class<?> signInClass) {
@@ -59,6 +59,8 @@ public class BaseFriendsFragment extends Fragment implements
         args.putString("UID", uid);
         args.putString("NAME", name);
         args.putBoolean("Is_Fragment",isFragment);
+        args.putSerializable("MAP_SHARED_CLASS", mapSharedClass);
+        args.putSerializable("SIGN_IN_CLASS", signInClass);
         BaseFriendsFragment fragment = new BaseFriendsFragment();
         fragment.mapSharedClass = mapSharedClass;
         fragment.signInClass = signInClass;
@@ -136,6 +138,8 @@ public class BaseFriendsFragment extends Fragment implements
         });
 
         isFragment = getArguments().getBoolean("Is_Fragment");
+        mapSharedClass = (Class<?>) getArguments().getSerializable("MAP_SHARED_CLASS");
+        signInClass = (Class<?>) getArguments().getSerializable("SIGN_IN_CLASS");
 
         if (pmm.isAuthenticated()) {
             // The dialog buttons null these arguments, so a later onViewCreated loads the list
@@ -237,6 +241,7 @@ public class BaseFriendsFragment extends Fragment implements
         FirebaseManager.friendListener = null;
         FirebaseManager.friendsListener = null;
         FirebaseManager.updateFriendListener = null;
+        FirebaseManager.checkNewFriendsListener = null;
         super.onDestroy();
     }
 

@@ -88,12 +88,12 @@ public class LocationUtil implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Only the first call's context is kept. Later calls return the existing instance and ignore
-     * their argument.
+     * Only the first call's application context is kept. Later calls return the existing instance
+     * and ignore their argument.
      */
     public static synchronized LocationUtil getInstance(Context context) {
         if (locationUtil == null) {
-            LocationUtil.context = context;
+            LocationUtil.context = context.getApplicationContext();
             locationUtil = new LocationUtil();
         }
 
@@ -139,10 +139,12 @@ public class LocationUtil implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * No-op unless connected. Updates are removed before disconnecting so the listener stops
-     * receiving.
+     * Forgets the activity and listener of connect. The rest is a no-op unless connected. Updates
+     * are removed before disconnecting so the listener stops receiving.
      */
     public static void disconnect(){
+       act = null;
+       onLocationListener = null;
        if (mGoogleApiClient!=null && mGoogleApiClient.isConnected()){
            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationListener);
            mGoogleApiClient.disconnect();
@@ -156,9 +158,8 @@ public class LocationUtil implements GoogleApiClient.ConnectionCallbacks,
     @Override
     public void onConnected(@Nullable Bundle bundle) {
 
-        // Unlike checkPermissionsGps, this requires both fine and coarse. With only one granted,
-        // the client connects but no updates are requested.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // Like checkPermissionsGps, either fine or coarse is enough for updates.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // May be null when no fix exists yet. When present it is delivered at once, so the

@@ -58,8 +58,9 @@ public class HistoryItem implements Parcelable, Comparable<HistoryItem> {
             price = jObject.optString("price");
             strTime = jObject.optString("time");
             distance = jObject.optString("distance");
-            // initCoord is read as [latitude, longitude]; a missing index gives NaN.
+            // initCoord is read as [latitude, longitude]; a missing array or index gives NaN.
             JSONArray jCoords = jObject.optJSONArray("initCoord");
+            if (jCoords == null) jCoords = new JSONArray();
             double lat = jCoords.optDouble(0);
             double lon = jCoords.optDouble(1);
             initCoord = new LatLng(lat,lon);
@@ -233,7 +234,12 @@ public class HistoryItem implements Parcelable, Comparable<HistoryItem> {
      */
     @Override
     public boolean equals(Object obj) {
-        return id == ((HistoryItem) obj).getId();
+        return obj instanceof HistoryItem && id == ((HistoryItem) obj).getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     /**

@@ -50,8 +50,9 @@ public class HistorySpeedometer implements Parcelable, Comparable<HistorySpeedom
             speedMax = jObject.optString("speedMax");
             time = jObject.optString("time");
             distance = jObject.optString("distance");
-            // initCoordinates is read as [latitude, longitude]; a missing index gives NaN.
+            // initCoordinates is read as [latitude, longitude]; a missing array or index gives NaN.
             JSONArray jCoords = jObject.optJSONArray("initCoordinates");
+            if (jCoords == null) jCoords = new JSONArray();
             double lat = jCoords.optDouble(0);
             double lon = jCoords.optDouble(1);
             initCoordinates = new LatLng(lat,lon);

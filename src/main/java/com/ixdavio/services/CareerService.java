@@ -528,6 +528,7 @@ public class CareerService extends BaseService {
                         Log.e(TAG, "UNITS ----> " + units);
                     } else {
                         price = price + preferencesTaxiMetro.getPriceTime();
+                        preferencesTaxiMetro.setUnitsPrice(price);
                         updateUnits(price);
                         Log.e(TAG, "PRICE ----> " + price);
                     }

@@ -108,6 +108,13 @@ public class CityTest {
         assertEquals(new LatLng(4.65, -74.05), item.getInitCoord());
         assertEquals(2, Utils.getCoordinates(item.getStrCoords()).size());
         assertEquals(1, DataBaseManager.getAllHistoryEver().size());
+
+        // A deleted city takes its own trips only, not those of a city whose code holds its code.
+        prefs.setCity("bo");
+        DataBaseManager.addHistory(prefs.getStringFilePrice(route), "h3");
+        DataBaseManager.deleteCity("bo");
+        assertEquals("h1", DataBaseManager.getAllHistoryEver().get(0).getUuid());
+        assertEquals(1, DataBaseManager.getAllHistoryEver().size());
     }
 
     // Entries written as "Optional("bog")" by the other client still parse to their bare city code.

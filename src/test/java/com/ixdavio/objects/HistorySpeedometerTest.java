@@ -72,6 +72,13 @@ public class HistorySpeedometerTest {
         assertTrue(Utils.getCoordinates(stored(new ArrayList<>()).getStrCoordinates()).isEmpty());
     }
 
+    // Records without their start point, as another client may store them, are still read.
+    @Test
+    public void recordsWithoutStartPointAreRead() {
+        assertEquals("3.2", new HistorySpeedometer(1, "{\"distance\":\"3.2\"}", "u1").getDistance());
+        assertEquals("bog", new HistoryItem(2, "{\"city\":\"bog\"}", "u2").getCity());
+    }
+
     @Test
     public void parcelKeepsEveryField() {
         HistorySpeedometer h = stored(new ArrayList<>(Collections.singletonList(new LatLng(4.6, -74.08))));

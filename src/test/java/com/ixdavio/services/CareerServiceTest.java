@@ -1,5 +1,6 @@
 package com.ixdavio.services;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -78,6 +79,27 @@ public class CareerServiceTest {
             fix(4.6 + 3000 * M, -74.08, (Float) b[1]);
             assertEquals(b[0] + " at " + b[1], b[2], prefs.getCalories());
         }
+    }
+
+    @Test
+    public void approximateLocationAloneFeedsTheTrip() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start(4.6, -74.08);
+        fix(4.6 + 3000 * M, -74.08, 20);
+        assertEquals("3.00", prefs.getDistanceCurrent());
+    }
+
+    // In price mode each elapsed time step is added to the stored fare, as each distance step is.
+    @Test
+    public void priceFareStoresItsTimeSteps() {
+        prefs.setFromPrice(true);
+        prefs.setPriceStart(4100);
+        prefs.setPriceTime(100);
+        prefs.setNumTime(60);
+        prefs.setNumDistance(100_000);
+        start(4.6, -74.08);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(4200, prefs.getUnitsPrice(), 0);
     }
 
     @Test

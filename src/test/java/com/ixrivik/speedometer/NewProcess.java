@@ -9,10 +9,8 @@ import android.os.SystemClock;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ixdavio.db.DataBaseManager;
 import com.ixdavio.db.FirebaseManager;
@@ -23,6 +21,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -55,7 +54,10 @@ public class NewProcess {
         DataBaseManager.db = null;
         DataBaseManager.getInstance(app);
         ReflectionHelpers.setStaticField(FirebaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(FirebaseManager.class, "online", 0);
         FirebaseManager.initializeInstance(app);
+        ((List<?>) ReflectionHelpers.getStaticField(FirebaseDatabase.class, "waiting")).clear();
+        DatabaseReference.goOnline();
         FirebaseDatabase.getInstance().getReference().removeValue(null);
         ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
         FirebaseRemoteConfig.publish(new HashMap<>());
@@ -85,15 +87,9 @@ public class NewProcess {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The value at a path of the server tree. */
+    /** The value at a path of the server tree, as the console shows it whatever the app's connection. */
     public static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { value[0] = s.getValue(); }
-
-            public void onCancelled(DatabaseError e) { }
-        });
         idle();
-        return value[0];
+        return ReflectionHelpers.callStaticMethod(FirebaseDatabase.class, "read", ClassParameter.from(String[].class, path.split("/")));
     }
 }

@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -116,6 +117,17 @@ public class ShareTripTest {
         for (int i = 0; i < list.getCount(); i++)
             if (((Friend) list.getItemAtPosition(i)).getKey().equals(key))
                 list.getAdapter().getView(i, null, list).findViewById(R.id.check).performClick();
+    }
+
+    /** Taps the row, not its box, of the friend with this key, then binds the row again as a scroll does. */
+    static void tapRow(String key) {
+        ListView list = dialog().findViewById(R.id.listFriends);
+        for (int i = 0; i < list.getCount(); i++)
+            if (((Friend) list.getItemAtPosition(i)).getKey().equals(key)) {
+                View row = list.getAdapter().getView(i, null, list);
+                row.performClick();
+                list.getAdapter().getView(i, row, list);
+            }
     }
 
     @Test
@@ -238,7 +250,7 @@ public class ShareTripTest {
             assertEquals(true, read("users/" + a + "/shared"));
 
             share(screen);
-            tick("uidC12");
+            tapRow("uidC12");
             click(dialog(), DialogInterface.BUTTON_POSITIVE);
             assertEquals("[\"uidB12\",\"uidC12\"]", read("users/" + a + "/userShare"));
             assertEquals(1, pushes.size());
