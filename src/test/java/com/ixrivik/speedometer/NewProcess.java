@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What a new app process has on a device and Robolectric does not reset between tests (each test has a new Application,
  * but statics keep the first one): singletons bound to this application, no listeners of earlier screens, nobody signed
- * in, an empty server tree, nothing published in Remote Config, the Facebook init provider run and the location
+ * in, an empty server tree and a connected client, nothing published in Remote Config, the Facebook init provider run and the location
  * permissions granted.
  */
 public class NewProcess {
