@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' MapView: a FrameLayout whose map is ready on the next main-looper turn; a touch drag pans it and reports REASON_GESTURE.
+// Stand-in for Google Maps' MapView: a FrameLayout whose map is ready on the next main-looper turn; a touch drag pans it and reports REASON_GESTURE; onDestroy records that it was released.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -14,6 +14,7 @@ public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap(this);
     private float lastX, lastY;
     private boolean dragging;
+    private boolean destroyed;
 
     public MapView(Context context) {
         super(context);
@@ -27,6 +28,10 @@ public class MapView extends FrameLayout {
     }
 
     public void onResume() {
+    }
+
+    public void onDestroy() {
+        destroyed = true;
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {

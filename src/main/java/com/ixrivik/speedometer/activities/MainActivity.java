@@ -858,9 +858,10 @@ public class MainActivity extends BaseActivity implements
         loadSpeedChart();
         loadAltitudeChart();
 
-        // This runs after onCreate restored the saved duration, so the label reads 0 h 0 m until
-        // the next code 11 broadcast.
-        duration.setText("0 h 0 m");
+        // Without a trip this repeats initValues; a running trip keeps the duration onCreate
+        // restored.
+        if (!isCareer)
+            duration.setText("0 h 0 m");
     }
 
     /**
@@ -1358,6 +1359,9 @@ public class MainActivity extends BaseActivity implements
             // During a trip, coming back signed in fetches the friends map once and clears
             // goSignIn.
             if (preferencesTaxiMetro.isCareer()) {
+                FirebaseManager.friendsMapListener = MainActivity.this;
+                FirebaseManager.friendListener = MainActivity.this;
+                FirebaseManager.checkFriendListener = MainActivity.this;
                 FirebaseManager.getListFriendsMap();
                 goSignIn = false;
             }
@@ -1401,13 +1405,18 @@ public class MainActivity extends BaseActivity implements
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiverBattery);
-        // The location connection and the local receiver are released only when no trip is
-        // running.
+        // During a trip the local receiver and the EventBus subscription stay, so a screen closed
+        // for good still ends the trip (history, sharing) when the service stops. A screen
+        // recreated for a configuration change leaves them to its new instance.
+        if (!isCareer || isChangingConfigurations()) {
+            EventBus.getDefault().unregister(this);
+            if (broadcastReceiver != null)
+                LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(broadcastReceiver);
+        }
+        // The location connection is released only when no trip is running.
         if (!isCareer) {
             try {
                 LocationUtil.disconnect();
-                if (broadcastReceiver != null)
-                    LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(broadcastReceiver);
             } catch (NullPointerException e) {
             }
         }
@@ -1670,8 +1679,8 @@ public class MainActivity extends BaseActivity implements
             builder.setMessage(R.string.dialog_share_location_description);
 
             builder.setView(outerView);
-            // Back and outside taps do not close it. Only Cancel and a successful OK reset the
-            // field.
+            // Back and outside taps do not close it. Cancel, Invite friends and a successful OK
+            // reset the field.
             builder.setCancelable(false);
 
             builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -1690,6 +1699,7 @@ public class MainActivity extends BaseActivity implements
             builder.setNeutralButton(R.string.button_invite_friends, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int notUsed) {
+                    dialogShared = null;
                     startActivity(new Intent(MainActivity.this, FriendsActivity.class));
                 }
             });

@@ -312,7 +312,7 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
 
         mapView = findViewById(R.id.mapView);
         // MapView needs the activity lifecycle forwarded to it. Here onCreate and onResume are
-        // forwarded right away so the map starts loading.
+        // forwarded right away so the map starts loading; onDestroy releases it.
         mapView.onCreate(bundle);
         mapView.onResume();
         setSupportActionBar(toolbar);
@@ -796,6 +796,9 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
         // Resumes the share flow after coming back from sign-in, when goSignIn is set and a trip
         // is active.
         if (preferencesTaxiMetro.isAuthenticated() && goSignIn && preferencesTaxiMetro.isCareer()) {
+            FirebaseManager.friendsMapListener = MapActivity.this;
+            FirebaseManager.friendListener = MapActivity.this;
+            FirebaseManager.checkFriendListener = MapActivity.this;
             FirebaseManager.getListFriendsMap();
             goSignIn = false;
         }
@@ -1225,11 +1228,13 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
 
     @Override
     public void onDestroy() {
-        // The static listener fields would otherwise keep this destroyed activity reachable and
-        // call back into it.
+        // The static listener fields and the local receiver would otherwise keep this destroyed
+        // activity reachable and call back into it.
         FirebaseManager.friendsMapListener = null;
         FirebaseManager.friendListener = null;
         FirebaseManager.checkFriendListener = null;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        mapView.onDestroy();
         super.onDestroy();
     }
 

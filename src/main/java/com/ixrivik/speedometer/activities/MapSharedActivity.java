@@ -62,7 +62,7 @@ public class MapSharedActivity extends BaseActivity implements FirebaseManagerUp
 
         setContentView(R.layout.activity_map_shared);
         // The static field holds one listener at a time, so only the newest instance gets map
-        // updates; onDestroy clears it.
+        // updates; onDestroy clears it while it is still this instance's.
         FirebaseManager.updateFriendMapListener = this;
 
         nameView = findViewById(R.id.name);
@@ -359,7 +359,13 @@ public class MapSharedActivity extends BaseActivity implements FirebaseManagerUp
     @Override
     public void onDestroy() {
         super.onDestroy();
-        FirebaseManager.updateFriendMapListener = null;
+        closeProgress();
+        mMapView.onDestroy();
+        // A newer screen has set both listeners to its own; this one clears only its own.
+        if (FirebaseManager.updateFriendMapListener == this) {
+            FirebaseManager.updateFriendMapListener = null;
+            FirebaseManager.checkFriendShareListener = null;
+        }
     }
 
     public void dialog(){

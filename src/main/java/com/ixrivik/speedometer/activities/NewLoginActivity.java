@@ -33,8 +33,15 @@ public class NewLoginActivity extends WrapperLoginActivity implements LoginCompl
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         setAtributos(Color.BLACK, R.drawable.button_yellow, "",ContextCompat.getColor(this,R.color.colorAccent),false);
         super.onCreate(savedInstanceState);
-        // Static listener that receives the result of checkHistory.
+        // Static listener that receives the result of checkHistory; onDestroy clears it.
         FirebaseManager.checkHistoryListener = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (FirebaseManager.checkHistoryListener == this)
+            FirebaseManager.checkHistoryListener = null;
     }
 
     @Override

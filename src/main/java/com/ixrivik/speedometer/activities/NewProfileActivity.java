@@ -81,8 +81,9 @@ public class NewProfileActivity extends profile.NewProfileActivity implements Pr
             if (itemId == R.id.kg) {
                 // Clearing the flag makes the watcher skip the change caused by the setText below.
                 // That stops the converted text from being parsed back as a new value. The watcher
-                // then sets the flag to true again.
-                NewProfileActivity.this.change = false;
+                // then sets the flag to true again. An empty field gets no setText, so the flag
+                // stays set.
+                NewProfileActivity.this.change = NewProfileActivity.this.weightEditText.getText().toString().isEmpty();
                 NewProfileActivity.this.isKg = true;
                 NewProfileActivity.this.weightType.setText(R.string.weight_kg);
                 if (!NewProfileActivity.this.weightEditText.getText().toString().isEmpty()) {
@@ -93,7 +94,7 @@ public class NewProfileActivity extends profile.NewProfileActivity implements Pr
                     }
                 }
             } else if (itemId == R.id.lb) {
-                NewProfileActivity.this.change = false;
+                NewProfileActivity.this.change = NewProfileActivity.this.weightEditText.getText().toString().isEmpty();
                 NewProfileActivity.this.isKg = false;
                 NewProfileActivity.this.weightType.setText(R.string.weight_lb);
                 if (!NewProfileActivity.this.weightEditText.getText().toString().isEmpty()) {
@@ -212,6 +213,8 @@ public class NewProfileActivity extends profile.NewProfileActivity implements Pr
         this.weightEditText.addTextChangedListener(new WeightTextWatcher());
         builder.setView(inflate);
         builder.setNegativeButton(R.string.button_cancel, new CancelWeightClickListener());
+        // Back and outside taps undo the live edits as Cancel does.
+        builder.setOnCancelListener(dialogInterface -> new CancelWeightClickListener().onClick(dialogInterface, DialogInterface.BUTTON_NEGATIVE));
         // No listener is given here, so the dialog does not dismiss itself on OK. The real handler
         // is attached after show(), because getButton returns null before then. That lets invalid
         // input keep the dialog open.

@@ -32,6 +32,7 @@ import com.ixdavio.helpers.TaximetroConstants;
 import com.ixdavio.services.CareerService;
 import com.ixrivik.speedometer.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,6 +193,21 @@ public class MainActivityTest {
         fix(LAT, LNG + 2 * E, 10);
         assertEquals(points + 1, chart.getData().getEntryCount());
         assertEquals(points + 1, ((LineChart) a.findViewById(R.id.chartAltitude)).getData().getEntryCount());
+    }
+
+    @Test
+    public void screenRecreatedDuringTripLetsOldScreenGo() {
+        prefs.setCareer(true);
+        running(true);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = c.get();
+        String speed = text(old, R.id.currentSpeed);
+        c.recreate();
+        assertFalse(EventBus.getDefault().isRegistered(old));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("custom-event-name").putExtra("code", 2).putExtra("speed", 50.0));
+        idle();
+        assertEquals("50", text(c.get(), R.id.currentSpeed));
+        assertEquals(speed, text(old, R.id.currentSpeed));
     }
 
     @Test

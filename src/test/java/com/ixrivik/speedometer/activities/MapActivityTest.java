@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -193,6 +195,16 @@ public class MapActivityTest {
         assertEquals(south, map.getCameraPosition().target);
         assertFalse(arrow.isFlat());
         assertEquals(0, arrow.getRotation(), 0);
+    }
+
+    @Test
+    public void leftMapTakesNoMoreBroadcasts() {
+        ActivityController<MapActivity> c = Robolectric.buildActivity(MapActivity.class).setup();
+        String speed = text(c.get(), R.id.speed);
+        c.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("custom-event-name").putExtra("code", 2).putExtra("speed", 50.0));
+        idle();
+        assertEquals(speed, text(c.get(), R.id.speed));
     }
 
     @Test

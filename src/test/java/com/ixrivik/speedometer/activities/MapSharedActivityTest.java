@@ -19,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.ixrivik.speedometer.NewProcess.*;
 import static com.ixrivik.speedometer.activities.FriendsActivityTest.*;
@@ -112,6 +114,18 @@ public class MapSharedActivityTest {
         idle();
         assertEquals(activity.getString(R.string.offline), text(activity, R.id.status));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingLoadedMapReleasesIt() {
+        signIn("a16@x.es", "Ana");
+        befriend("uidB16", "Beto");
+        asUser("uidB16", "Beto", () -> FirebaseManager.setSharedUser(true));
+        ActivityController<MapSharedActivity> c = Robolectric.buildActivity(MapSharedActivity.class, new Intent().putExtra("uid", "uidB16")).setup();
+        idle();
+        assertEquals("Beto", text(c.get(), R.id.name));
+        c.pause().stop().destroy();
+        assertTrue((boolean) ReflectionHelpers.getField(c.get().findViewById(R.id.mapView), "destroyed"));
     }
 
     @Test

@@ -104,7 +104,7 @@ public class NewProfileActivityTest {
         field.setText("abc");
         assertEquals("", field.getText().toString());
         unit(d, R.id.lb);
-        field.setText("abc");
+        field.setText("70,5");
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(p.getString(R.string.message_num_valid), error.getText().toString());
         assertNull(prefs().getString("weight", null));

@@ -190,6 +190,21 @@ public class ShareTripTest {
     }
 
     @Test
+    public void shareOpensAgainAfterInviteFriends() {
+        signIn("a15@x.es", "Ana");
+        befriend("uidB15", "Beto");
+        inTrip();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        share(main);
+        AlertDialog first = dialog();
+        click(first, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(FriendsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        share(main);
+        assertNotSame(first, main.dialogShared);
+        assertTrue(main.dialogShared.isShowing());
+    }
+
+    @Test
     public void devicesTokenReachesServerAtStartAfterEachSignInAndPushesGoToIt() throws Exception {
         String b = signIn("b14@x.es", "Beto");
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
