@@ -84,4 +84,10 @@ public class MapHistoryActivity extends BaseActivity {
         }
         return super.onOptionsItemSelected(item);
     }
+
+    @Override
+    public void onDestroy() {
+        ((MapView) findViewById(R.id.mapView)).onDestroy();
+        super.onDestroy();
+    }
 }
