@@ -50,9 +50,9 @@ public class BaseFriendsFragment extends Fragment implements
     private static final String TAG = "BaseFriendsFragment";
 
     /**
-     * A non-null uid shows the invite dialog on first display. The two classes are kept in the
-     * arguments too, so a fragment rebuilt from its arguments alone has them again.
-     * setRetainInstance keeps them across configuration changes.
+     * A non-null uid shows the invite dialog on first display. The two classes go in the
+     * arguments, so a fragment rebuilt from its arguments alone has them again; onViewCreated
+     * reads them back.
      */
     public static BaseFriendsFragment newInstance(String uid, String name, boolean isFragment, Class<?> mapSharedClass, Class<?> signInClass) {
         Bundle args = new Bundle();
@@ -62,8 +62,6 @@ public class BaseFriendsFragment extends Fragment implements
         args.putSerializable("MAP_SHARED_CLASS", mapSharedClass);
         args.putSerializable("SIGN_IN_CLASS", signInClass);
         BaseFriendsFragment fragment = new BaseFriendsFragment();
-        fragment.mapSharedClass = mapSharedClass;
-        fragment.signInClass = signInClass;
         fragment.setArguments(args);
         fragment.setRetainInstance(true);
         fragment.setHasOptionsMenu(true);

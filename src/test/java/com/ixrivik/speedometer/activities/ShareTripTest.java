@@ -111,23 +111,25 @@ public class ShareTripTest {
         idle();
     }
 
+    /** The position of the friend with this key in the list. */
+    static int at(ListView list, String key) {
+        int i = 0;
+        while (!((Friend) list.getItemAtPosition(i)).getKey().equals(key)) i++;
+        return i;
+    }
+
     /** Ticks the friend with this key in the open selection dialog. */
     static void tick(String key) {
         ListView list = dialog().findViewById(R.id.listFriends);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((Friend) list.getItemAtPosition(i)).getKey().equals(key))
-                list.getAdapter().getView(i, null, list).findViewById(R.id.check).performClick();
+        list.getAdapter().getView(at(list, key), null, list).findViewById(R.id.check).performClick();
     }
 
     /** Taps the row, not its box, of the friend with this key, then binds the row again as a scroll does. */
     static void tapRow(String key) {
         ListView list = dialog().findViewById(R.id.listFriends);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((Friend) list.getItemAtPosition(i)).getKey().equals(key)) {
-                View row = list.getAdapter().getView(i, null, list);
-                row.performClick();
-                list.getAdapter().getView(i, row, list);
-            }
+        View row = list.getAdapter().getView(at(list, key), null, list);
+        row.performClick();
+        list.getAdapter().getView(at(list, key), row, list);
     }
 
     @Test
