@@ -996,11 +996,11 @@ public class PreferencesTaxiMetro {
                     + " " + context.getString(R.string.kph);
 
         } else if (speed == TaximetroConstants.KNOT) {
-            speedFloat = speedFloat / (float) 1.85;
+            speedFloat = speedFloat / TaximetroConstants.KNOTS;
             return String.format(Locale.US, "%.1f", speedFloat)
                     + " " + context.getString(R.string.knot);
         } else {
-            speedFloat = speedFloat * (float) 0.621371;
+            speedFloat = speedFloat * TaximetroConstants.MILLAS;
             return String.format(Locale.US, "%.1f", speedFloat)
                     + " " + context.getString(R.string.mph);
         }
@@ -1029,7 +1029,7 @@ public class PreferencesTaxiMetro {
             return String.format(Locale.US, "%.2f", speedFloat)
                     + " " + context.getString(R.string.knot);
         } else {
-            speedFloat = speedFloat * (float) 0.621371;
+            speedFloat = speedFloat * TaximetroConstants.MILLAS;
             return String.format(Locale.US, "%.2f", speedFloat)
                     + " " + context.getString(R.string.mi);
 
@@ -1040,17 +1040,17 @@ public class PreferencesTaxiMetro {
     public void showRate(final Context context, int step, int title, int img, final String rateLink, final String rateLinkWeb){
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View v2 = inflater.inflate(R.layout.custom_dialog_rate, null);
+        View dialogView = inflater.inflate(R.layout.custom_dialog_rate, null);
 
-        ImageView imageView = v2.findViewById(R.id.img);
-        TextView textView = v2.findViewById(R.id.contentText);
+        ImageView imageView = dialogView.findViewById(R.id.img);
+        TextView textView = dialogView.findViewById(R.id.contentText);
 
         imageView.setImageResource(img);
         textView.setText(title);
 
 
         final AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.setView(v2);
+        alert.setView(dialogView);
 
         // Any step other than 1, 2 or 3 shows the dialog with no buttons.
         switch (step){
