@@ -466,10 +466,10 @@ public class DataBaseManager {
     public static void addCity(City city) {
         // getCity runs before open() because it closes the database when it finishes. Calling it
         // after open() would leave db closed for the insert or update.
-        City city1 = getCity(city.getCode());
+        City storedCity = getCity(city.getCode());
 
         open();
-        if (city1 == null) {
+        if (storedCity == null) {
             ContentValues values = new ContentValues();
             values.put(KEY_CODE_CITY, city.getCode());
             values.put(KEY_NAME, city.getName());
@@ -615,8 +615,8 @@ public class DataBaseManager {
 
         // Also removes history that holds the code, using the same whole-string match as
         // deleteHistoryContainCity.
-        String delete2 = "DELETE FROM " + TABLE_HISTORY + " WHERE " + KEY_DATA + " LIKE ?";
-        db.execSQL(delete2, new Object[]{"%\"" + code + "\"%"});
+        String deleteHistory = "DELETE FROM " + TABLE_HISTORY + " WHERE " + KEY_DATA + " LIKE ?";
+        db.execSQL(deleteHistory, new Object[]{"%\"" + code + "\"%"});
 
         close(null);
     }

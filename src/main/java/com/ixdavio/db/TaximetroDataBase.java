@@ -54,8 +54,8 @@ public class TaximetroDataBase extends SQLiteOpenHelper {
             ")";
 
     public TaximetroDataBase(Context context) {
-        // Raising this version makes onUpgrade run with the stored version as i.
-        super(context, "Taximetro", null, 4);
+        // Raising this version makes onUpgrade run with the stored version as oldVersion.
+        super(context, DataBaseManager.DATABASE_NAME, null, DataBaseManager.DATABASE_VERSION);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class TaximetroDataBase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Drop first so that onCreate rebuilds coordinates empty; every other table is kept
         // because of IF NOT EXISTS.
         sqLiteDatabase.execSQL(SQL_DELETE_COORDINATES_TABLE);
@@ -77,7 +77,7 @@ public class TaximetroDataBase extends SQLiteOpenHelper {
         // A history table from before version 2 lacks uuid, and onCreate does not alter an
         // existing table. If onCreate has just made history with uuid, the ALTER fails as a
         // duplicate column, which is logged and skipped.
-        if(i < 2){
+        if(oldVersion < 2){
             try {
                 sqLiteDatabase.execSQL(DATABASE_ALTER_UUID_HISTORY);
             }catch (SQLiteException e){
@@ -86,7 +86,7 @@ public class TaximetroDataBase extends SQLiteOpenHelper {
         }
 
         // onCreate above has already made these tables, so IF NOT EXISTS turns these into no-ops.
-        if(i < 3){
+        if(oldVersion < 3){
             try {
                 sqLiteDatabase.execSQL(SQL_CREATE_ALTITUDE_TABLE);
                 sqLiteDatabase.execSQL(SQL_CREATE_SPEED_TABLE);
@@ -95,7 +95,7 @@ public class TaximetroDataBase extends SQLiteOpenHelper {
             }
         }
 
-        if(i < 4){
+        if(oldVersion < 4){
             try {
                 sqLiteDatabase.execSQL(SQL_CREATE_CITY_TABLE);
             }catch (SQLiteException e){
