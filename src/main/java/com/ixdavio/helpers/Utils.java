@@ -223,14 +223,14 @@ public class Utils {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
 
-        City taxiMetro = DataBaseManager.getCity(city);
+        City storedCity = DataBaseManager.getCity(city);
 
         Type type = new TypeToken<Map<String, Object>>() {}.getType();
         Gson gson = new Gson();
 
         Map<String, Object> map;
 
-        map = gson.fromJson(taxiMetro.getPrices(), type);
+        map = gson.fromJson(storedCity.getPrices(), type);
 
         editor.putInt("hour_init_night", (int) ((double) map.get("hour_init_night")));
         editor.putInt("hour_final_night", (int) ((double) map.get("hour_final_night")));
@@ -357,8 +357,7 @@ public class Utils {
      */
     public static boolean checkGps(final Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean isGpsEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isGpsEnable;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
 }
