@@ -33,14 +33,14 @@ public class HistoryItem implements Parcelable, Comparable<HistoryItem> {
     private boolean isAfternoon;
     private String city;
 
-    public HistoryItem(int id, String s, String uuid) {
+    public HistoryItem(int id, String data, String uuid) {
         this.id = id;
         this.uuid = uuid;
 
         // Rewrites the seven listed city values from the "Optional(...)" form to the bare code.
         // Left as is, the inner quotes end the JSON string early and the parse below fails. The
         // same form with any other code still fails.
-        s = s.replace("\"Optional(\"bog\")\"","\"bog\"")
+        data = data.replace("\"Optional(\"bog\")\"","\"bog\"")
                 .replace("\"Optional(\"clo\")\"","\"clo\"")
                 .replace("\"Optional(\"mde\")\"","\"mde\"")
                 .replace("\"Optional(\"bue\")\"","\"bue\"")
@@ -52,7 +52,7 @@ public class HistoryItem implements Parcelable, Comparable<HistoryItem> {
         // keep their values and the rest stay null, 0 or false. Missing keys give "", 0 or false
         // instead of throwing.
         try {
-            JSONObject jObject = new JSONObject(s);
+            JSONObject jObject = new JSONObject(data);
             strDate = jObject.optString("initDate");
             units = jObject.optInt("units");
             price = jObject.optString("price");
@@ -169,14 +169,14 @@ public class HistoryItem implements Parcelable, Comparable<HistoryItem> {
      */
     public String getDateText() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy, h:mm a");
+        SimpleDateFormat textFormat = new SimpleDateFormat("dd/MM/yyyy, h:mm a");
         Date date = null;
         try {
             date = sdf.parse(getStrDate());
         } catch (Exception e) {
         }
         if (date != null) {
-            return sdf2.format(date);
+            return textFormat.format(date);
         } else {
             return "";
         }

@@ -38,11 +38,11 @@ public class HistorySpeedometer implements Parcelable, Comparable<HistorySpeedom
      * JSONException is only logged and the object is still built. Fields read before it keep their
      * values and the rest stay null or 0. Missing keys give "" or 0 instead of throwing.
      */
-    public HistorySpeedometer(int id, String s, String uuid) {
+    public HistorySpeedometer(int id, String data, String uuid) {
         this.id = id;
         this.uuid = uuid;
         try {
-            JSONObject jObject = new JSONObject(s);
+            JSONObject jObject = new JSONObject(data);
             date = jObject.optString("initDate");
             typeTransport = jObject.optInt("typeTransport");
             typeSpeed = jObject.optInt("typeSpeed");
@@ -243,14 +243,14 @@ public class HistorySpeedometer implements Parcelable, Comparable<HistorySpeedom
      */
     public String getDateText() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy, h:mm a");
+        SimpleDateFormat textFormat = new SimpleDateFormat("dd/MM/yyyy, h:mm a");
         Date date = null;
         try {
             date = sdf.parse(getStrDate());
         } catch (Exception e) {
         }
         if (date != null) {
-            return sdf2.format(date);
+            return textFormat.format(date);
         } else {
             return "" ;
         }
