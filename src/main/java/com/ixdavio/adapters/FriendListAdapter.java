@@ -169,14 +169,14 @@ public class FriendListAdapter extends ArrayAdapter<Friend> {
      * Asks for confirmation first. Only the positive button calls deleteFriend, and Cancel just
      * dismisses the dialog. This method does not remove the friend from this adapter's list.
      */
-    public void dialogDelete(final Friend f) {
+    public void dialogDelete(final Friend friend) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.dialog_delete_friend_title);
         builder.setMessage(R.string.dialog_delete_friend_description);
         builder.setPositiveButton(R.string.button_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                FirebaseManager.deleteFriend(f.getKey());
+                FirebaseManager.deleteFriend(friend.getKey());
             }
         });
         builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {

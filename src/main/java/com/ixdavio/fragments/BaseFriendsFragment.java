@@ -120,16 +120,16 @@ public class BaseFriendsFragment extends Fragment implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Rows exist only after onFriend or onFriendList has set the adapter.
-                final Friend i = (Friend) adapter.getItem(position);
-                if (i != null) {
+                final Friend friend = adapter.getItem(position);
+                if (friend != null) {
                     Intent intent = new Intent(getActivity(), mapSharedClass);
-                    intent.putExtra("uid", i.getKey());
-                    intent.putExtra("name", i.getName());
-                    intent.putExtra("placa", i.getPlacaTaxi());
-                    intent.putExtra("note", i.getNote());
-                    intent.putExtra("latitude", i.getLatitude());
-                    intent.putExtra("longitude", i.getLongitude());
-                    intent.putExtra("shared", i.isShared());
+                    intent.putExtra("uid", friend.getKey());
+                    intent.putExtra("name", friend.getName());
+                    intent.putExtra("placa", friend.getPlacaTaxi());
+                    intent.putExtra("note", friend.getNote());
+                    intent.putExtra("latitude", friend.getLatitude());
+                    intent.putExtra("longitude", friend.getLongitude());
+                    intent.putExtra("shared", friend.isShared());
                     startActivity(intent);
                 }
             }
@@ -160,12 +160,12 @@ public class BaseFriendsFragment extends Fragment implements
     }
 
     @Override
-    public void onFriend(Friend i) {
+    public void onFriend(Friend friend) {
         // Duplicates are detected through Friend.equals. Only a newly added friend triggers
         // changesUserByUID and an adapter rebuild.
-        if (!items.contains(i)) {
-            items.add(i);
-            FirebaseManager.changesUserByUID(i.getKey());
+        if (!items.contains(friend)) {
+            items.add(friend);
+            FirebaseManager.changesUserByUID(friend.getKey());
             adapter = new FriendListAdapter(getActivity(), R.layout.item_friend, items);
             listView.setAdapter(adapter);
             listView.setVisibility(View.VISIBLE);
