@@ -162,10 +162,10 @@ public class CareerService extends BaseService {
                     );
                     EventBus.getDefault().post(sendCoordinateServerEvent);
                 }
-                routeHandler.postDelayed(this, 30 * 1000);
+                routeHandler.postDelayed(this, TaximetroConstants.INTERVAL_UPDATE_LOCATION);
             }
         };
-        routeHandler.postDelayed(coordinatesRunnable, 30 * 1000);
+        routeHandler.postDelayed(coordinatesRunnable, TaximetroConstants.INTERVAL_UPDATE_LOCATION);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -216,11 +216,11 @@ public class CareerService extends BaseService {
                 // The location callback sets staticHandler to null when movement resumes, which
                 // ends this loop.
                 if (staticHandler != null) {
-                    staticHandler.postDelayed(this, 10 * 1000);
+                    staticHandler.postDelayed(this, TaximetroConstants.INTERVAL_UPDATE_LOCATION_STATIC);
                 }
             }
         };
-        staticHandler.postDelayed(staticRunnable, 10 * 1000);
+        staticHandler.postDelayed(staticRunnable, TaximetroConstants.INTERVAL_UPDATE_LOCATION_STATIC);
     }
 
     @Override
