@@ -321,8 +321,8 @@ public class PreferencesTaxiMetro {
         return Double.parseDouble(lat);
     }
 
-    private void setLngCurrent(double lngBegin) {
-        editor.putString("lngCurrent", String.valueOf(lngBegin));
+    private void setLngCurrent(double lngCurrent) {
+        editor.putString("lngCurrent", String.valueOf(lngCurrent));
         editor.apply();
     }
 
@@ -989,13 +989,13 @@ public class PreferencesTaxiMetro {
 
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int speed = prefs.getInt("typeSpeed", TaximetroConstants.KPH);
-        if (speed == TaximetroConstants.KPH) {
+        int typeSpeed = prefs.getInt("typeSpeed", TaximetroConstants.KPH);
+        if (typeSpeed == TaximetroConstants.KPH) {
 
             return String.format(Locale.US, "%.1f", speedFloat)
                     + " " + context.getString(R.string.kph);
 
-        } else if (speed == TaximetroConstants.KNOT) {
+        } else if (typeSpeed == TaximetroConstants.KNOT) {
             speedFloat = speedFloat / TaximetroConstants.KNOTS;
             return String.format(Locale.US, "%.1f", speedFloat)
                     + " " + context.getString(R.string.knot);
@@ -1011,26 +1011,26 @@ public class PreferencesTaxiMetro {
      * unparseable text becomes 0. For MPH, "10,5" gives "6.52" plus the mi label; for KPH and KNOT
      * the number is left unconverted.
      */
-    public static String getTypeDistanceName(String speedString, Context context) {
-        float speedFloat = 0;
+    public static String getTypeDistanceName(String distanceString, Context context) {
+        float distanceFloat = 0;
         try {
-            speedFloat = Float.valueOf(speedString.replace(",", "."));
+            distanceFloat = Float.valueOf(distanceString.replace(",", "."));
         } catch (Exception ex) {
 
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int speed = prefs.getInt("typeSpeed", TaximetroConstants.KPH);
-        if (speed == TaximetroConstants.KPH) {
+        int typeSpeed = prefs.getInt("typeSpeed", TaximetroConstants.KPH);
+        if (typeSpeed == TaximetroConstants.KPH) {
 
-            return String.format(Locale.US, "%.2f", speedFloat)
+            return String.format(Locale.US, "%.2f", distanceFloat)
                     + " " + context.getString(R.string.km);
 
-        } else if (speed == TaximetroConstants.KNOT) {
-            return String.format(Locale.US, "%.2f", speedFloat)
+        } else if (typeSpeed == TaximetroConstants.KNOT) {
+            return String.format(Locale.US, "%.2f", distanceFloat)
                     + " " + context.getString(R.string.knot);
         } else {
-            speedFloat = speedFloat * TaximetroConstants.MILLAS;
-            return String.format(Locale.US, "%.2f", speedFloat)
+            distanceFloat = distanceFloat * TaximetroConstants.MILLAS;
+            return String.format(Locale.US, "%.2f", distanceFloat)
                     + " " + context.getString(R.string.mi);
 
         }
