@@ -14,7 +14,7 @@ public interface FirebaseManagerUpdateFriendMapListener {
 
     void onFriendsSharing(String sharing);
 
-    void onFriendNote(String uid, String sharing);
+    void onFriendNote(String uid, String note);
 
     void onCancel();
 }
