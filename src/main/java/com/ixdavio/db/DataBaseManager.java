@@ -412,20 +412,20 @@ public class DataBaseManager {
     public static Map<String, String> getAllHistorySync() {
         open();
 
-        Map<String, String> list = new HashMap<>();
+        Map<String, String> history = new HashMap<>();
 
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_HISTORY + " ORDER BY id DESC LIMIT 20", null);
         if (cursor.moveToFirst()) {
             do {
                 String data = cursor.getString(cursor.getColumnIndex(KEY_DATA));
                 String uuid = cursor.getString(cursor.getColumnIndex(KEY_UUID));
-                list.put(uuid, data);
+                history.put(uuid, data);
             } while(cursor.moveToNext());
         }
 
         close(cursor);
 
-        return list;
+        return history;
     }
 
     public static void deleteAllHistory() {
