@@ -38,9 +38,9 @@ public class BaseAboutUs extends AppCompatActivity {
     private String appName,description,version,developedBy,strUrl="";
     private String share,projects,rateUs,close;
     /**
-     * backgorundClose stays 0 and marks "no background set" for backgroundClose.
+     * noBackgroundClose stays 0 and marks "no background set" for backgroundClose.
      */
-    private int backgroundClose,backgorundClose=0;
+    private int backgroundClose,noBackgroundClose=0;
 
     private String shareAppSubject, shareUsing, shareAppMsg;
     private String storeUrl,storeUrlWeb;
@@ -145,24 +145,24 @@ public class BaseAboutUs extends AppCompatActivity {
             TEXT_SIZE_TITLE = ((float) display.getHeight() * (float) 0.04);// Cargo el tamanio segun calculo del tamanio del dispositivo en tiempo real
             TEXT_SIZE_TEXT = ((float) display.getHeight() * (float) 0.03);
         }
-        imgSplashLogo=(ImageView)findViewById(R.id.imgSplashLogo);
-        imgShare=(ImageView)findViewById(R.id.btnShare);
-        imgProjects=(ImageView)findViewById(R.id.btnProjects);
-        imgRateUs=(ImageView)findViewById(R.id.btnRateUs);
-        btnClose=(Button)findViewById(R.id.btnClose);
+        imgSplashLogo=findViewById(R.id.imgSplashLogo);
+        imgShare=findViewById(R.id.btnShare);
+        imgProjects=findViewById(R.id.btnProjects);
+        imgRateUs=findViewById(R.id.btnRateUs);
+        btnClose=findViewById(R.id.btnClose);
         // Only a non-zero resource id replaces the layout's button background.
-        if (backgroundClose!=backgorundClose)
-            btnClose.setBackgroundResource((backgroundClose));
+        if (backgroundClose!=noBackgroundClose)
+            btnClose.setBackgroundResource(backgroundClose);
 
-        txtAppName=(TextView)findViewById(R.id.txtAppName);
-        txtDescription=(TextView)findViewById(R.id.txtIndependent);
-        txtVersion=(TextView)findViewById(R.id.txtVersionApp);
-        txtDevelopedBy =(TextView)findViewById(R.id.txtDeveloped);
-        txtFentaza =(TextView)findViewById(R.id.txtFentaza);
-        txtUrl =(TextView)findViewById(R.id.txtUrl);
-        txtShare=(TextView)findViewById(R.id.txtShare);
-        txtProjects=(TextView)findViewById(R.id.txtProjects);
-        txtRateUs=(TextView)findViewById(R.id.txtRateUs);
+        txtAppName=findViewById(R.id.txtAppName);
+        txtDescription=findViewById(R.id.txtIndependent);
+        txtVersion=findViewById(R.id.txtVersionApp);
+        txtDevelopedBy =findViewById(R.id.txtDeveloped);
+        txtFentaza =findViewById(R.id.txtFentaza);
+        txtUrl =findViewById(R.id.txtUrl);
+        txtShare=findViewById(R.id.txtShare);
+        txtProjects=findViewById(R.id.txtProjects);
+        txtRateUs=findViewById(R.id.txtRateUs);
 
         // compareTo returning 0 means an exact, case-sensitive match with the default company.
         if (company.compareTo("IxriVik")==0)
