@@ -51,8 +51,7 @@ public class BaseActivityAdMob extends AppCompatActivity {
     public static void sendAction(Context context, String nameAction,Bundle bundle) {
         // Fetches the instance on every call, so it works from a service or any Context without an
         // activity.
-        FirebaseAnalytics mFirFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        mFirFirebaseAnalytics.logEvent(nameAction, bundle);
+        FirebaseAnalytics.getInstance(context).logEvent(nameAction, bundle);
     }
 
 

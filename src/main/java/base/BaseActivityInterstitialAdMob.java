@@ -180,8 +180,8 @@ public class BaseActivityInterstitialAdMob extends BaseActivityAdMob {
 
         // nextInt(5) returns 0 to 4, so this is 1 to 5 and always matches a case; for example, 2
         // picks the second entry.
-        int Publicidad = r.nextInt(5) + 1;
-        switch (Publicidad) {
+        int adNumber = r.nextInt(5) + 1;
+        switch (adNumber) {
             case 1:
                 intent.putExtra("COLOR", "#7A8A91");
                 intent.putExtra("TITLE_AD", "Velocímetro GPS");
