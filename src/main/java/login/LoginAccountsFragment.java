@@ -164,9 +164,7 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
             public void onClick(View v) {
                 if (termsView1.isChecked()) {
                     showProgress();
-                    Utils utils = new Utils(context);
-                    boolean internet = utils.bNetwork;
-                    if (internet) {
+                    if (new Utils(context).bNetwork) {
                         // Clearing the default account makes the sign-in intent show the account
                         // chooser instead of silently reusing the last account.
                         if (googleApiClient.isConnected()) googleApiClient.clearDefaultAccountAndReconnect();
@@ -181,7 +179,7 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
             }
         });
 
-        facebook = (LoginButton) view.findViewById(R.id.facebook);
+        facebook = view.findViewById(R.id.facebook);
         facebook.setFragment(this);
         facebook.setReadPermissions("email", "public_profile");
         // This is recreated on every UI rebuild, and the Facebook callback is registered on this
@@ -194,9 +192,7 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
 
                 if (termsView1.isChecked()) {
                     showProgress();
-                    Utils utils = new Utils(context);
-                    boolean internet = utils.bNetwork;
-                    if (internet) {
+                    if (new Utils(context).bNetwork) {
                         // The visible button drives the hidden LoginButton. The callback is
                         // registered first: the button launches with the callbackManager it holds.
                         facebook.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -226,8 +222,8 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
             }
         });
 
-        termsView1 = ((CheckBox) view.findViewById(R.id.terms1View));
-        ((TextView) view.findViewById(R.id.terms2View)).setOnClickListener(new View.OnClickListener() {
+        termsView1 = view.findViewById(R.id.terms1View);
+        view.findViewById(R.id.terms2View).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -323,7 +319,7 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
         // uid. If the credential already belongs to another Firebase user, the anonymous user is
         // deleted and that account is signed in instead. The delete is not awaited before the
         // sign-in starts.
-        if(preferenceFentazaManager.isAuthentucatedAnonymous()) {
+        if(preferenceFentazaManager.isAuthenticatedAnonymous()) {
             auth.getCurrentUser().linkWithCredential(credential).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
                 public void onComplete(@NonNull Task<AuthResult> task) {
@@ -378,7 +374,7 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
         // Google credentials use only the ID token, which is the one requested through
         // requestIdToken in onViewCreated. The access token argument is null.
         final AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
-        if(preferenceFentazaManager.isAuthentucatedAnonymous()) {
+        if(preferenceFentazaManager.isAuthenticatedAnonymous()) {
             auth.getCurrentUser().linkWithCredential(credential).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
                 public void onComplete(@NonNull Task<AuthResult> task) {
@@ -467,7 +463,7 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
         @SuppressWarnings("TryFinallyCanBeTryWithResources")
         protected Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             InputStream in = null;
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -476,7 +472,7 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
                 in = new URL(urlDisplay).openConnection().getInputStream();
                 // decodeStream returns null for data it cannot decode, and onPostExecute then
                 // skips storing the image.
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
 
             } catch (Exception e) {
                 Log.e("Error", String.valueOf(e.getMessage()));
@@ -491,7 +487,7 @@ public class LoginAccountsFragment extends Fragment implements GoogleApiClient.O
                 }
 
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override

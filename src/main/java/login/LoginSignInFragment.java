@@ -180,7 +180,7 @@ public class LoginSignInFragment extends Fragment implements TextWatcher {
                     // The anonymous user is deleted before the email sign-in starts. The Task
                     // returned by delete() is not observed, so sign-in does not wait for the
                     // deletion to finish.
-                    if (preferenceFentazaManager.isAuthentucatedAnonymous()) {
+                    if (preferenceFentazaManager.isAuthenticatedAnonymous()) {
                         auth.getCurrentUser().delete();
                     }
                     auth.signInWithEmailAndPassword(emailView.getText().toString(), passwordView.getText().toString())
@@ -288,9 +288,8 @@ public class LoginSignInFragment extends Fragment implements TextWatcher {
                 if (profile.getProviderId().toLowerCase().contains("facebook") ||
                         profile.getProviderId().toLowerCase().contains("google") ||
                         profile.getProviderId().toLowerCase().contains("password")) {
-                    String providerId;
+                    String providerId = profile.getProviderId();
                     String uid;
-                    providerId = profile.getProviderId();
                     // The four provider flags are mutually exclusive: exactly one is true after
                     // any matching branch.
                     editor.putBoolean("isAuthenticated", true);

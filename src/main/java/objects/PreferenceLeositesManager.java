@@ -19,7 +19,7 @@ public class PreferenceLeositesManager {
         return sp.getBoolean("isAuthenticated", false);
     }
 
-    public boolean isAuthentucatedAnonymous() {
+    public boolean isAuthenticatedAnonymous() {
         return sp.getBoolean("isAuthenticatedAnonymous", false);
     }
 
