@@ -11,7 +11,7 @@ import com.fentaza.leositesbase_lib.R;
 import util.Utils;
 
 /**
- * Hosts the login screens in R.id.container. CURRENT_TAG records which screen is shown so that
+ * Hosts the login screens in R.id.container. currentTag records which screen is shown so that
  * onBackPressed can route to its parent.
  */
 public class WrapperLoginActivity extends AppCompatActivity implements LoginActionListener {
@@ -25,7 +25,7 @@ public class WrapperLoginActivity extends AppCompatActivity implements LoginActi
      * Every change method sets this field. A new screen needs a value that onBackPressed handles,
      * otherwise Back does nothing on it.
      */
-    private String CURRENT_TAG = "LoginAccountsFragment";
+    private String currentTag = "LoginAccountsFragment";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class WrapperLoginActivity extends AppCompatActivity implements LoginActi
     private void recoverFragment() {
         LoginRestoreFragment loginRestoreFragment = new LoginRestoreFragment();
         loginRestoreFragment.setAtributos(color, backgroundResource, accentColor, toolbarBlanco);
-        CURRENT_TAG = "LoginRestoreFragment";
+        currentTag = "LoginRestoreFragment";
         // commitAllowingStateLoss does not throw if the activity state has already been saved. The
         // replacement can be lost if the activity is then restored.
         getSupportFragmentManager().beginTransaction()
@@ -94,7 +94,7 @@ public class WrapperLoginActivity extends AppCompatActivity implements LoginActi
     private void signInFragment() {
         LoginSignInFragment loginSignInFragment = new LoginSignInFragment();
         loginSignInFragment.setAtributos(color, backgroundResource, accentColor, toolbarBlanco);
-        CURRENT_TAG = "LoginSignInFragment";
+        currentTag = "LoginSignInFragment";
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, loginSignInFragment).commitAllowingStateLoss();
     }
@@ -103,7 +103,7 @@ public class WrapperLoginActivity extends AppCompatActivity implements LoginActi
         LoginAccountsFragment loginAccountsFragment = new LoginAccountsFragment();
         // The accounts screen receives only the package name, not the color settings.
         loginAccountsFragment.packageName(packageNombre);
-        CURRENT_TAG = "LoginAccountsFragment";
+        currentTag = "LoginAccountsFragment";
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, loginAccountsFragment).commitAllowingStateLoss();
     }
@@ -111,7 +111,7 @@ public class WrapperLoginActivity extends AppCompatActivity implements LoginActi
     private void changeEmailFragment() {
         LoginEmailFragment loginEmailFragment = new LoginEmailFragment();
         loginEmailFragment.setAtributos(color, backgroundResource, accentColor, toolbarBlanco);
-        CURRENT_TAG = "LoginEmailFragment";
+        currentTag = "LoginEmailFragment";
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, loginEmailFragment).commitAllowingStateLoss();
     }
@@ -119,7 +119,7 @@ public class WrapperLoginActivity extends AppCompatActivity implements LoginActi
     private void changeCreateAccountFragment() {
         LoginCreateAccountFragment loginCreateAccountFragment = new LoginCreateAccountFragment();
         loginCreateAccountFragment.setAtributos(color, backgroundResource, accentColor, toolbarBlanco);
-        CURRENT_TAG = "LoginCreateAccountFragment";
+        currentTag = "LoginCreateAccountFragment";
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, loginCreateAccountFragment).commitAllowingStateLoss();
     }
@@ -128,11 +128,11 @@ public class WrapperLoginActivity extends AppCompatActivity implements LoginActi
     public void onBackPressed() {
         // Back navigation: the accounts screen exits and clears the login email. The email screen
         // returns to accounts. The create, sign-in and restore screens return to the email screen.
-        if (CURRENT_TAG.equals("LoginAccountsFragment")) {
+        if (currentTag.equals("LoginAccountsFragment")) {
             Utils.setLoginEmail(this, null);
             super.onBackPressed();
         } else {
-            switch (CURRENT_TAG) {
+            switch (currentTag) {
                 case "LoginEmailFragment":
                     changeAccountsFragment();
                     break;
