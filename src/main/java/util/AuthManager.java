@@ -144,11 +144,11 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
      */
     public static void setloginPreferences(int colorPB, Drawable iconI, String msgL) {
 
-        final Button signInBtn = (Button) currentActivity.findViewById(R.id.signIn);
-        final ImageView imgLog = (ImageView) currentActivity.findViewById(R.id.projectLogo);
-        TextView msgLogin = (TextView) currentActivity.findViewById(R.id.msgLogin);
-        TextView createAccount = (TextView) currentActivity.findViewById(R.id.createAccount);
-        final EditText passtxt = (EditText) currentActivity.findViewById(R.id.pass);
+        final Button signInBtn = currentActivity.findViewById(R.id.signIn);
+        final ImageView imgLog = currentActivity.findViewById(R.id.projectLogo);
+        TextView msgLogin = currentActivity.findViewById(R.id.msgLogin);
+        TextView createAccount = currentActivity.findViewById(R.id.createAccount);
+        final EditText passtxt = currentActivity.findViewById(R.id.pass);
         AuthManager.colorPrimaryBtns = colorPB;
         AuthManager.iconImg = iconI;
         AuthManager.msgLogin = msgL;
@@ -161,7 +161,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
         createAccount.setTextColor(colorPB);
 
 
-        EditText emailtxt = (EditText) currentActivity.findViewById(R.id.email);
+        EditText emailtxt = currentActivity.findViewById(R.id.email);
         Drawable img = currentActivity.getResources().getDrawable(R.drawable.ic_email);
         img.setColorFilter(new PorterDuffColorFilter(colorPrimaryBtns, PorterDuff.Mode.SRC_IN));
         emailtxt.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
@@ -170,7 +170,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
         img2.setColorFilter(new PorterDuffColorFilter(colorPrimaryBtns, PorterDuff.Mode.SRC_IN));
         passtxt.setCompoundDrawablesWithIntrinsicBounds(img2, null, null, null);
 
-        final ImageView eyeBtn = (ImageView) currentActivity.findViewById(R.id.eyeBtn);
+        final ImageView eyeBtn = currentActivity.findViewById(R.id.eyeBtn);
 
         eyeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,23 +183,23 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
 
     public static void setRegisterPreferences() {
         ColorDrawable cd = new ColorDrawable(colorPrimaryBtns);
-        Button registerBtn = (Button) currentActivity.findViewById(R.id.regiterBtn);
-        ImageView imgLog = (ImageView) currentActivity.findViewById(R.id.projectLogo);
+        Button registerBtn = currentActivity.findViewById(R.id.regiterBtn);
+        ImageView imgLog = currentActivity.findViewById(R.id.projectLogo);
         imgLog.setImageDrawable(iconImg);
         registerBtn.setBackgroundColor(cd.getColor());
 
-        EditText emailtxt = (EditText) currentActivity.findViewById(R.id.email);
+        EditText emailtxt = currentActivity.findViewById(R.id.email);
         Drawable img = currentActivity.getResources().getDrawable(R.drawable.ic_email);
         img.setColorFilter(new PorterDuffColorFilter(colorPrimaryBtns, PorterDuff.Mode.SRC_IN));
         emailtxt.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
 
-        final EditText passtxt = (EditText) currentActivity.findViewById(R.id.pass);
+        final EditText passtxt = currentActivity.findViewById(R.id.pass);
 
         final Drawable img2 = currentActivity.getResources().getDrawable(R.drawable.ic_password);
         img2.setColorFilter(new PorterDuffColorFilter(colorPrimaryBtns, PorterDuff.Mode.SRC_IN));
         passtxt.setCompoundDrawablesWithIntrinsicBounds(img2, null, null, null);
 
-        final ImageView eyeBtn = (ImageView) currentActivity.findViewById(R.id.eyeBtn);
+        final ImageView eyeBtn = currentActivity.findViewById(R.id.eyeBtn);
 
         eyeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,13 +217,13 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
 
     public static void setRestorePreferences() {
         ColorDrawable cd = new ColorDrawable(colorPrimaryBtns);
-        Button restoreBtn = (Button) currentActivity.findViewById(R.id.restoreBtn);
-        TextView createAccount = (TextView) currentActivity.findViewById(R.id.restoreAccount);
+        Button restoreBtn = currentActivity.findViewById(R.id.restoreBtn);
+        TextView createAccount = currentActivity.findViewById(R.id.restoreAccount);
         createAccount.setTextColor(cd.getColor());
         createAccount.getText().toString().toUpperCase();
         restoreBtn.setBackgroundColor(colorPrimaryBtns);
 
-        EditText emailtxt = (EditText) currentActivity.findViewById(R.id.email);
+        EditText emailtxt = currentActivity.findViewById(R.id.email);
         Drawable img = ContextCompat.getDrawable(context, R.drawable.ic_email);
         img.setColorFilter(new PorterDuffColorFilter(colorPrimaryBtns, PorterDuff.Mode.SRC_IN));
         emailtxt.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
@@ -235,8 +235,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
      * and greys the eye. true shows plain text and tints the eye with the primary color.
      */
     private static boolean hideShowPass(boolean isShow, EditText passtext, ImageView eyeBtn) {
-        boolean isShowPass = isShow;
-        isShowPass = !isShowPass;
+        boolean isShowPass = !isShow;
         if (!isShowPass) {
             passtext.setTransformationMethod(new PasswordTransformationMethod());
             eyeBtn.setColorFilter(currentActivity.getResources().getColor(R.color.browser_actions_title_color));
@@ -287,7 +286,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
 
     public static void signInClassic(final AppCompatActivity activity, String email, String password) {
 
-        if (email.toString().isEmpty()) {
+        if (email.isEmpty()) {
             showToast(context.getString(R.string.error_empty_email));
             return;
         } else if (!Utils.isValidEmail(email)) {
@@ -295,7 +294,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
             return;
         }
 
-        if (password.toString().isEmpty()) {
+        if (password.isEmpty()) {
             showToast(context.getString(R.string.error_empty_pass));
             return;
         }
@@ -343,7 +342,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
     }
 
     public static void registerAccount(final AppCompatActivity activity, String email, String password, final registerListener listener) {
-        if (email.toString().isEmpty()) {
+        if (email.isEmpty()) {
             showToast(context.getString(R.string.error_empty_email));
             return;
         } else if (!Utils.isValidEmail(email)) {
@@ -351,10 +350,10 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
             return;
         }
 
-        if (password.toString().isEmpty()) {
+        if (password.isEmpty()) {
             showToast(context.getString(R.string.error_empty_pass));
             return;
-        } else if (password.toString().length() < 7) {
+        } else if (password.length() < 7) {
             showToast(context.getString(R.string.error_short_pass));
             return;
         }
@@ -398,7 +397,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
      * the user confirms the dialog.
      */
     public static void restorePassAccount(final AppCompatActivity activity, final String email, final restoreListener listener) {
-        if (email.toString().isEmpty()) {
+        if (email.isEmpty()) {
             showToast(context.getString(R.string.error_empty_email));
             return;
         } else if (!Utils.isValidEmail(email)) {
@@ -489,7 +488,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
             }
         });
         hideProgressDialog();
-        onRealoadPublicityLogOut();
+        onReloadPublicityLogOut();
 
     }
 
@@ -528,7 +527,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
             logOut();
             return;
         }
-        onRealoadPublicityLogOut();
+        onReloadPublicityLogOut();
 
     }
 
@@ -547,7 +546,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
         if (listener != null)
             listener.onCancel();
         isRegister = false;
-        onRealoadPublicityLogOut();
+        onReloadPublicityLogOut();
     }
 
     public static void firebaseAuthWithGoogle(GoogleSignInAccount acct, final AppCompatActivity activity) {
@@ -829,7 +828,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
      * Acts only while publicity is off. It turns publicity on, closes the task's activities
      * (finishAffinity from API 16), and then starts Home again.
      */
-    private static void onRealoadPublicityLogOut() {
+    private static void onReloadPublicityLogOut() {
         FentazaBaseApp baseApp = (FentazaBaseApp) context.getApplicationContext();
         if (!baseApp.getShowPublicity()) {
             baseApp.setShowPublicity(true);
@@ -850,11 +849,10 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
         if (currentActivity != null) {
             try {
                 showProgressDialog(currentActivity);
-                Class<?> activity = null;
                 // Home is resolved by reflection as <package>.Home. For package a.b the class is
                 // a.b.Home. If it is missing, the stack trace is printed and the dialog shown
                 // above stays up.
-                activity = Class.forName(currentActivity.getApplicationContext().getPackageName() + "." + "Home");
+                Class<?> activity = Class.forName(currentActivity.getApplicationContext().getPackageName() + "." + "Home");
                 final Intent intent = new Intent(currentActivity.getApplicationContext(), activity);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 currentActivity.startActivity(intent);
