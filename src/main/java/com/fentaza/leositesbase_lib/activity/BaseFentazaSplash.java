@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import base.BaseActivityAdMob;
@@ -54,7 +53,7 @@ public class BaseFentazaSplash extends BaseActivityAdMob {
 
         ((TextView)findViewById(R.id.txtSplash)).setText(_setTextSplash);
         ((ImageView)findViewById(R.id.imgSplash)).setImageDrawable(_setImgSplash);
-        ((RelativeLayout)findViewById(R.id.relativeView1)).setBackgroundColor(_setBackgroundSplash);
+        findViewById(R.id.relativeView1).setBackgroundColor(_setBackgroundSplash);
 
         // For these two packages no timer is started, so the splash stays until something else
         // leaves it.

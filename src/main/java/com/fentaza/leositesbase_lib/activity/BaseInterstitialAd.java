@@ -69,12 +69,12 @@ public class BaseInterstitialAd extends AppCompatActivity {
     }
 
     void init() {
-        imgView = (ImageView) findViewById(R.id.imgInstertitial);
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
-        txtMessage = (TextView) findViewById(R.id.txtMessage);
-        btnInstall = (Button) findViewById(R.id.btnAction);
-        layoutTop = (LinearLayout) findViewById(R.id.layoutTop);
-        imgGoogle = (ImageView) findViewById(R.id.imgViewGoogle);
+        imgView = findViewById(R.id.imgInstertitial);
+        txtTitle = findViewById(R.id.txtTitle);
+        txtMessage = findViewById(R.id.txtMessage);
+        btnInstall = findViewById(R.id.btnAction);
+        layoutTop = findViewById(R.id.layoutTop);
+        imgGoogle = findViewById(R.id.imgViewGoogle);
 
         // The badge drawable is looked up by name in the host app's package at runtime, so that
         // package must provide a drawable called google_play.
