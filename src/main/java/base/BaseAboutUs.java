@@ -31,8 +31,8 @@ public class BaseAboutUs extends AppCompatActivity {
     private ImageView imgSplashLogo,imgShare,imgProjects,imgRateUs;
     private TextView txtAppName,txtDescription,txtVersion,txtDevelopedBy,txtFentaza,txtUrl,
             txtShare,txtProjects,txtRateUs;
-    private static float TEXT_SIZE_TITLE;
-    private static float TEXT_SIZE_TEXT;
+    private static float textSizeTitle;
+    private static float textSizeText;
 
     private int splashLogo=0;
     private String appName,description,version,developedBy,strUrl="";
@@ -139,11 +139,11 @@ public class BaseAboutUs extends AppCompatActivity {
         // instance overwrites them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
-            TEXT_SIZE_TITLE = ((float) size.y * (float) 0.04);// Cargo el tamanio segun calculo del tamanio del dispositivo en tiempo real
-            TEXT_SIZE_TEXT = ((float) size.y * (float) 0.03);
+            textSizeTitle = ((float) size.y * (float) 0.04);// Cargo el tamanio segun calculo del tamanio del dispositivo en tiempo real
+            textSizeText = ((float) size.y * (float) 0.03);
         } else {
-            TEXT_SIZE_TITLE = ((float) display.getHeight() * (float) 0.04);// Cargo el tamanio segun calculo del tamanio del dispositivo en tiempo real
-            TEXT_SIZE_TEXT = ((float) display.getHeight() * (float) 0.03);
+            textSizeTitle = ((float) display.getHeight() * (float) 0.04);// Cargo el tamanio segun calculo del tamanio del dispositivo en tiempo real
+            textSizeText = ((float) display.getHeight() * (float) 0.03);
         }
         imgSplashLogo=findViewById(R.id.imgSplashLogo);
         imgShare=findViewById(R.id.btnShare);
@@ -176,7 +176,7 @@ public class BaseAboutUs extends AppCompatActivity {
         }else {
             imgSplashLogo.setVisibility(View.GONE);
             txtAppName.setText(appName);
-            txtAppName.setTextSize(TypedValue.COMPLEX_UNIT_PX,TEXT_SIZE_TITLE);
+            txtAppName.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSizeTitle);
         }
 
         // Only null hides the description; an empty string still shows the view.
@@ -189,7 +189,7 @@ public class BaseAboutUs extends AppCompatActivity {
         // Underlining the whole company text makes it read as a link.
         SpannableString spannableString = new SpannableString(company);
         spannableString.setSpan(new UnderlineSpan(), 0, company.length(), 0);
-        txtFentaza.setTextSize(TypedValue.COMPLEX_UNIT_PX,TEXT_SIZE_TEXT);
+        txtFentaza.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSizeText);
         txtFentaza.setText(spannableString);
         txtFentaza.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class BaseAboutUs extends AppCompatActivity {
         // strUrl starts empty, so a subclass that never sets it still gets an (empty) URL line.
         final SpannableString contentUrl = new SpannableString(strUrl);
         contentUrl.setSpan(new UnderlineSpan(), 0, strUrl.length(), 0);
-        txtUrl.setTextSize(TypedValue.COMPLEX_UNIT_PX,TEXT_SIZE_TEXT);
+        txtUrl.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSizeText);
         txtUrl.setText(contentUrl);
         txtUrl.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -212,10 +212,10 @@ public class BaseAboutUs extends AppCompatActivity {
         });
 
         txtVersion.setText(version);
-        txtVersion.setTextSize(TypedValue.COMPLEX_UNIT_PX,TEXT_SIZE_TEXT);
+        txtVersion.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSizeText);
 
         txtDevelopedBy.setText(developedBy);
-        txtDevelopedBy.setTextSize(TypedValue.COMPLEX_UNIT_PX,TEXT_SIZE_TEXT);
+        txtDevelopedBy.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSizeText);
 
         txtShare.setText(share);
 

@@ -29,7 +29,7 @@ public class BaseActivityInterstitialAdMob extends BaseActivityAdMob {
     /**
      * Request code that lets onActivityResult recognise the return from the fallback screen.
      */
-    private int AD_INTERSTITIAL = 999;
+    private static final int AD_INTERSTITIAL = 999;
 
     /**
      * Setea el Id de la Publicidad
