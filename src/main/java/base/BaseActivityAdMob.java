@@ -69,9 +69,9 @@ public class BaseActivityAdMob extends AppCompatActivity {
         _pub.LoadPublicity();
     }
 
-    public void loadAdNative (ViewGroup viewGroup ,String AdId, int widthWeb, int marginWeb){
+    public void loadAdNative (ViewGroup viewGroup ,String adId, int widthWeb, int marginWeb){
         _pub=new PublicityAdMob(this,viewGroup);
-        _pub.LoadPublicityNative(AdId,widthWeb,marginWeb);
+        _pub.LoadPublicityNative(adId,widthWeb,marginWeb);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

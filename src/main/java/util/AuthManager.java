@@ -596,7 +596,6 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
             isRegister = true;
 
             String userId = profile.getUid();
-            String name = username;
             String email = profile.getEmail();
             if (email != null && !email.isEmpty()) {
                 editPrefs.putString("email", email);
@@ -634,7 +633,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
 
             editPrefs.putString("userId", userId);
             editPrefs.putString("firebaseUserId", fbUser.getUid());
-            editPrefs.putString("name", name);
+            editPrefs.putString("name", username);
             // commit writes synchronously, so the id, name and email are stored before the image
             // task later adds imgUser with apply.
             editPrefs.commit();
@@ -644,7 +643,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
             }
 
             accountUser.setUserId(userId);
-            accountUser.setFullName(name);
+            accountUser.setFullName(username);
             accountUser.setEmail(email);
 
             if (listener != null) {

@@ -117,7 +117,7 @@ public class BaseFentazaSplash extends BaseActivityAdMob {
         _setImgSplash = image;
     }
 
-    public void setBackgroundSplash(int id_color){
-        _setBackgroundSplash = id_color;
+    public void setBackgroundSplash(int color){
+        _setBackgroundSplash = color;
     }
 }
