@@ -51,8 +51,7 @@ public class BaseActivityAdMob extends AppCompatActivity {
     public static void sendAction(Context context, String nameAction,Bundle bundle) {
         // Fetches the instance on every call, so it works from a service or any Context without an
         // activity.
-        FirebaseAnalytics mFirFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        mFirFirebaseAnalytics.logEvent(nameAction, bundle);
+        FirebaseAnalytics.getInstance(context).logEvent(nameAction, bundle);
     }
 
 
@@ -70,9 +69,9 @@ public class BaseActivityAdMob extends AppCompatActivity {
         _pub.LoadPublicity();
     }
 
-    public void loadAdNative (ViewGroup viewGroup ,String AdId, int widthWeb, int marginWeb){
+    public void loadAdNative (ViewGroup viewGroup ,String adId, int widthWeb, int marginWeb){
         _pub=new PublicityAdMob(this,viewGroup);
-        _pub.LoadPublicityNative(AdId,widthWeb,marginWeb);
+        _pub.LoadPublicityNative(adId,widthWeb,marginWeb);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
