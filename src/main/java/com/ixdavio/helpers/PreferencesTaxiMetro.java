@@ -59,11 +59,11 @@ public class PreferencesTaxiMetro {
         return sp.getBoolean("isAuthenticated", false);
     }
 
-    public boolean isAuthentucatedGoogle() {
+    public boolean isAuthenticatedGoogle() {
         return sp.getBoolean("isAuthenticatedGPlus", false);
     }
 
-    public boolean isAuthentucatedFB() {
+    public boolean isAuthenticatedFB() {
         return sp.getBoolean("isAuthenticatedFB", false);
     }
 
