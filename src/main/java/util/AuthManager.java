@@ -218,9 +218,9 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
     public static void setRestorePreferences() {
         ColorDrawable cd = new ColorDrawable(colorPrimaryBtns);
         Button restoreBtn = currentActivity.findViewById(R.id.restoreBtn);
-        TextView createAccount = currentActivity.findViewById(R.id.restoreAccount);
-        createAccount.setTextColor(cd.getColor());
-        createAccount.getText().toString().toUpperCase();
+        TextView restoreAccount = currentActivity.findViewById(R.id.restoreAccount);
+        restoreAccount.setTextColor(cd.getColor());
+        restoreAccount.getText().toString().toUpperCase();
         restoreBtn.setBackgroundColor(colorPrimaryBtns);
 
         EditText emailtxt = currentActivity.findViewById(R.id.email);
