@@ -2,6 +2,7 @@ package com.ixrivik.speedometer.activities;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -10,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -18,7 +20,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.ViewCompat;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
@@ -59,12 +60,9 @@ public class NewProfileActivity extends profile.NewProfileActivity implements Pr
      * fWeight and isKg live while the dialog is open, so cancelling must undo them.
      */
     class CancelWeightClickListener implements DialogInterface.OnClickListener {
-        CancelWeightClickListener() {
-        }
-
-        public void onClick(DialogInterface dialogInterface, int i) {
-            NewProfileActivity.this.isKg = NewProfileActivity.this.prevIsKg;
-            NewProfileActivity.this.fWeight = NewProfileActivity.this.prevfWeight;
+        public void onClick(DialogInterface dialog, int which) {
+            isKg = prevIsKg;
+            fWeight = prevfWeight;
         }
     }
 
@@ -73,35 +71,32 @@ public class NewProfileActivity extends profile.NewProfileActivity implements Pr
      * example, 70 kg shows as 154.32 in lb (70 × 2.20462).
      */
     class WeightUnitMenuListener implements PopupMenu.OnMenuItemClickListener {
-        WeightUnitMenuListener() {
-        }
-
-        public boolean onMenuItemClick(MenuItem menuItem) {
-            int itemId = menuItem.getItemId();
+        public boolean onMenuItemClick(MenuItem item) {
+            int itemId = item.getItemId();
             if (itemId == R.id.kg) {
                 // Clearing the flag makes the watcher skip the change caused by the setText below.
                 // That stops the converted text from being parsed back as a new value. The watcher
                 // then sets the flag to true again. An empty field gets no setText, so the flag
                 // stays set.
-                NewProfileActivity.this.change = NewProfileActivity.this.weightEditText.getText().toString().isEmpty();
-                NewProfileActivity.this.isKg = true;
-                NewProfileActivity.this.weightType.setText(R.string.weight_kg);
-                if (!NewProfileActivity.this.weightEditText.getText().toString().isEmpty()) {
+                change = weightEditText.getText().toString().isEmpty();
+                isKg = true;
+                weightType.setText(R.string.weight_kg);
+                if (!weightEditText.getText().toString().isEmpty()) {
                     try {
-                        NewProfileActivity.this.weightEditText.setText(String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(NewProfileActivity.this.fWeight)}).replace(",", "."));
+                        weightEditText.setText(String.format(Locale.US, "%.2f", fWeight).replace(",", "."));
                     } catch (NumberFormatException e) {
-                        NewProfileActivity.this.weightEditText.setText("");
+                        weightEditText.setText("");
                     }
                 }
             } else if (itemId == R.id.lb) {
-                NewProfileActivity.this.change = NewProfileActivity.this.weightEditText.getText().toString().isEmpty();
-                NewProfileActivity.this.isKg = false;
-                NewProfileActivity.this.weightType.setText(R.string.weight_lb);
-                if (!NewProfileActivity.this.weightEditText.getText().toString().isEmpty()) {
+                change = weightEditText.getText().toString().isEmpty();
+                isKg = false;
+                weightType.setText(R.string.weight_lb);
+                if (!weightEditText.getText().toString().isEmpty()) {
                     try {
-                        NewProfileActivity.this.weightEditText.setText(String.format(Locale.US, "%.2f", new Object[]{Double.valueOf(((double) NewProfileActivity.this.fWeight) * ((double) NewProfileActivity.this.LIBRA))}).replace(",", "."));
-                    } catch (NumberFormatException e2) {
-                        NewProfileActivity.this.weightEditText.setText("");
+                        weightEditText.setText(String.format(Locale.US, "%.2f", (double) fWeight * LIBRA).replace(",", "."));
+                    } catch (NumberFormatException e) {
+                        weightEditText.setText("");
                     }
                 }
             }
@@ -117,8 +112,8 @@ public class NewProfileActivity extends profile.NewProfileActivity implements Pr
         // Logging out wipes the local tables and all default shared preferences. It then signs out
         // of Google, Facebook and Firebase.
         new AlertDialog.Builder(this).setTitle(R.string.logout).setMessage(R.string.sure).setPositiveButton(R.string.sYes, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
-                SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(NewProfileActivity.this.getApplicationContext()).edit();
+            public void onClick(DialogInterface dialog, int which) {
+                SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                 DataBaseManager.deleteCoordinates();
                 DataBaseManager.deleteAllHistory();
                 DataBaseManager.deleteAltitude();
@@ -128,43 +123,43 @@ public class NewProfileActivity extends profile.NewProfileActivity implements Pr
                 // The Google calls are wrapped so a failure there does not stop the Facebook and
                 // Firebase sign-outs below.
                 try {
-                    Auth.GoogleSignInApi.signOut(NewProfileActivity.this.googleApiClient);
-                    NewProfileActivity.this.googleApiClient.stopAutoManage(NewProfileActivity.this);
-                    NewProfileActivity.this.googleApiClient.disconnect();
+                    Auth.GoogleSignInApi.signOut(googleApiClient);
+                    googleApiClient.stopAutoManage(NewProfileActivity.this);
+                    googleApiClient.disconnect();
                 } catch (Exception e) {
-                    Log.e(NewProfileActivity.TAG, "Error restart select account: " + e.getMessage());
+                    Log.e(TAG, "Error restart select account: " + e.getMessage());
                 }
                 LoginManager.getInstance().logOut();
                 FirebaseAuth.getInstance().signOut();
-                // -1 is RESULT_OK, reported to the caller before leaving.
-                NewProfileActivity.this.setResult(-1);
-                NewProfileActivity.this.onBackPressed();
+                // RESULT_OK is reported to the caller before leaving.
+                setResult(RESULT_OK);
+                onBackPressed();
             }
         }).setNegativeButton(R.string.sNo, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
-                dialogInterface.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         }).show();
     }
 
     protected void onCreate(@Nullable Bundle bundle) {
         // Must run before super.onCreate, because the parent builds its UI there.
-        setAtributo(ViewCompat.MEASURED_STATE_MASK, R.drawable.button_yellow);
+        setAtributo(Color.BLACK, R.drawable.button_yellow);
         super.onCreate(bundle);
         // The parent reports profile actions (changeName, onLogout) through this listener.
         listener = this;
         preferencesTaxiMetro = new PreferencesTaxiMetro(this);
         // Auto-manage ties the client's connect and disconnect to this activity's lifecycle.
         // Connection failures are ignored here.
-        this.googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, new GoogleApiClient.OnConnectionFailedListener() {
+        googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, new GoogleApiClient.OnConnectionFailedListener() {
             public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
             }
         }).addApi(Auth.GOOGLE_SIGN_IN_API, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(getString(R.string.default_web_client_id)).requestEmail().build()).build();
         ((ImageView) findViewById(R.id.iconTypeView)).setImageResource(R.drawable.ic_weight);
-        weightViewTv = (TextView) findViewById(R.id.typeView);
+        weightViewTv = findViewById(R.id.typeView);
         wrapperWeight = findViewById(R.id.wrapperType);
         wrapperWeight.setOnClickListener(view -> showWeightDialog());
-        wrapperWeight.setVisibility(0);
+        wrapperWeight.setVisibility(View.VISIBLE);
         isKg = preferencesTaxiMetro.isKG();
         // Weight is stored as a kilogram string. With no stored value it defaults to 0.
         fWeight = 0f;
@@ -172,9 +167,9 @@ public class NewProfileActivity extends profile.NewProfileActivity implements Pr
             fWeight = Float.parseFloat(preferencesTaxiMetro.getWeight());
         }
         if (isKg) {
-            weightViewTv.setText(String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(fWeight)}).replace(",", ".") + " " + getString(R.string.weight_kg));
+            weightViewTv.setText(String.format(Locale.US, "%.2f", fWeight).replace(",", ".") + " " + getString(R.string.weight_kg));
         } else {
-            weightViewTv.setText(String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(fWeight * LIBRA)}).replace(",", ".") + " " + getString(R.string.weight_lb));
+            weightViewTv.setText(String.format(Locale.US, "%.2f", fWeight * LIBRA).replace(",", ".") + " " + getString(R.string.weight_lb));
         }
     }
     /**
@@ -185,33 +180,33 @@ public class NewProfileActivity extends profile.NewProfileActivity implements Pr
         WeightUnitClickListener unitClickListener = new WeightUnitClickListener();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.weight);
-        View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_weight, null);
-        inflate.findViewById(R.id.wrapperWeightDialog).setOnClickListener(view -> unitClickListener.onClick(view));
-        this.weightType = (TextView) inflate.findViewById(R.id.headerWeight);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_weight, null);
+        dialogView.findViewById(R.id.wrapperWeightDialog).setOnClickListener(view -> unitClickListener.onClick(view));
+        weightType = dialogView.findViewById(R.id.headerWeight);
         // Set before the field is filled. The watcher is attached only after the initial setText,
         // so pre-filling never parses.
-        this.change = true;
-        this.prevIsKg = this.isKg;
-        this.prevfWeight = this.fWeight;
-        if (this.isKg) {
-            this.weightType.setText(R.string.weight_kg);
+        change = true;
+        prevIsKg = isKg;
+        prevfWeight = fWeight;
+        if (isKg) {
+            weightType.setText(R.string.weight_kg);
         } else {
-            this.weightType.setText(R.string.weight_lb);
+            weightType.setText(R.string.weight_lb);
         }
-        this.weightEditText = (EditText) inflate.findViewById(R.id.weightEditText);
+        weightEditText = dialogView.findViewById(R.id.weightEditText);
         // A zero weight leaves the field empty rather than showing 0.00.
-        if (this.fWeight != 0.0f) {
-            if (this.isKg) {
-                this.weightEditText.setText(String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(this.fWeight)}).replace(",", "."));
+        if (fWeight != 0.0f) {
+            if (isKg) {
+                weightEditText.setText(String.format(Locale.US, "%.2f", fWeight).replace(",", "."));
             } else {
-                this.weightEditText.setText(String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(this.fWeight * this.LIBRA)}).replace(",", "."));
+                weightEditText.setText(String.format(Locale.US, "%.2f", fWeight * LIBRA).replace(",", "."));
             }
         }
         // Puts the cursor after the pre-filled text.
-        this.weightEditText.setSelection(this.weightEditText.getText().length());
-        this.errorText = (TextView) inflate.findViewById(R.id.error);
-        this.weightEditText.addTextChangedListener(new WeightTextWatcher());
-        builder.setView(inflate);
+        weightEditText.setSelection(weightEditText.getText().length());
+        errorText = dialogView.findViewById(R.id.error);
+        weightEditText.addTextChangedListener(new WeightTextWatcher());
+        builder.setView(dialogView);
         builder.setNegativeButton(R.string.button_cancel, new CancelWeightClickListener());
         // Back and outside taps undo the live edits as Cancel does.
         builder.setOnCancelListener(dialogInterface -> new CancelWeightClickListener().onClick(dialogInterface, DialogInterface.BUTTON_NEGATIVE));
@@ -219,87 +214,79 @@ public class NewProfileActivity extends profile.NewProfileActivity implements Pr
         // is attached after show(), because getButton returns null before then. That lets invalid
         // input keep the dialog open.
         builder.setPositiveButton(R.string.button_ok, null);
-        AlertDialog create = builder.create();
-        // 4 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
-        create.getWindow().setSoftInputMode(4);
-        create.show();
-        create.getButton(-1).setOnClickListener(view -> {
-            if (this.weightEditText.getText().toString().equals("")) {
-                this.errorText.setText(R.string.message_empty);
-                this.errorText.setVisibility(0);
+        AlertDialog dialog = builder.create();
+        // The keyboard opens with the dialog.
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            if (weightEditText.getText().toString().equals("")) {
+                errorText.setText(R.string.message_empty);
+                errorText.setVisibility(View.VISIBLE);
                 return;
             }
             try {
                 // Unlike the watcher, this parse does not turn ',' into '.'. "70,5" is therefore
                 // rejected here.
-                this.fWeight = Float.parseFloat(this.weightEditText.getText().toString());
+                fWeight = Float.parseFloat(weightEditText.getText().toString());
             } catch (NumberFormatException e) {
-                this.errorText.setText(R.string.message_num_valid);
-                this.errorText.setVisibility(0);
+                errorText.setText(R.string.message_num_valid);
+                errorText.setVisibility(View.VISIBLE);
                 return;
             }
-            if (this.isKg) {
-                this.weightViewTv.setText(String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(this.fWeight)}).replace(",", ".") + " " + getString(R.string.weight_kg));
+            if (isKg) {
+                weightViewTv.setText(String.format(Locale.US, "%.2f", fWeight).replace(",", ".") + " " + getString(R.string.weight_kg));
             } else {
                 // Pounds typed by the user are converted to kilograms before saving, e.g. 150 lb
                 // becomes about 68.04 kg. The label multiplies back to show pounds.
-                this.fWeight = this.fWeight / this.LIBRA;
-                this.weightViewTv.setText(String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(this.fWeight * this.LIBRA)}).replace(",", ".") + " " + getString(R.string.weight_lb));
+                fWeight = fWeight / LIBRA;
+                weightViewTv.setText(String.format(Locale.US, "%.2f", fWeight * LIBRA).replace(",", ".") + " " + getString(R.string.weight_lb));
             }
             // Preferences are written before the Firebase saves are called.
-            this.preferencesTaxiMetro.setWeight(String.valueOf(this.fWeight));
-            this.preferencesTaxiMetro.setIsKG(this.isKg);
+            preferencesTaxiMetro.setWeight(String.valueOf(fWeight));
+            preferencesTaxiMetro.setIsKG(isKg);
             FirebaseManager.saveWeight();
             FirebaseManager.saveIsKG();
-            create.dismiss();
+            dialog.dismiss();
         });
     }
 
     class WeightUnitClickListener implements View.OnClickListener {
-        WeightUnitClickListener() {
-        }
-
         public void onClick(View view) {
             popupMenuWeight(view);
         }
     }
 
     class WeightTextWatcher implements TextWatcher {
-        public void afterTextChanged(Editable editable) {
+        public void afterTextChanged(Editable s) {
         }
 
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        }
-
-        WeightTextWatcher() {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         /**
          * Keeps fWeight in kilograms while the user types. Pound input is divided by LIBRA.
          */
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-            float parseFloat;
-            if (NewProfileActivity.this.change) {
-                if (!NewProfileActivity.this.weightEditText.getText().toString().isEmpty()) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (change) {
+                if (!weightEditText.getText().toString().isEmpty()) {
                     try {
-                        if (NewProfileActivity.this.isKg) {
+                        if (isKg) {
                             // Float.parseFloat accepts only '.', so a comma decimal separator is
                             // turned into a dot first.
-                            NewProfileActivity.this.fWeight = Float.parseFloat(NewProfileActivity.this.weightEditText.getText().toString().replace(",", "."));
+                            fWeight = Float.parseFloat(weightEditText.getText().toString().replace(",", "."));
                         } else {
-                            parseFloat = Float.parseFloat(NewProfileActivity.this.weightEditText.getText().toString().replace(",", "."));
-                            NewProfileActivity.this.fWeight = parseFloat / NewProfileActivity.this.LIBRA;
+                            fWeight = Float.parseFloat(weightEditText.getText().toString().replace(",", ".")) / LIBRA;
                         }
                     } catch (NumberFormatException e) {
                         // Clearing the field re-enters this watcher. The empty text is then
                         // skipped, leaving fWeight at 0.
-                        NewProfileActivity.this.weightEditText.setText("");
-                        NewProfileActivity.this.fWeight = 0.0f;
+                        weightEditText.setText("");
+                        fWeight = 0.0f;
                     }
                 }
                 return;
             }
-            NewProfileActivity.this.change = true;
+            change = true;
         }
     }
 
@@ -314,9 +301,9 @@ public class NewProfileActivity extends profile.NewProfileActivity implements Pr
         super.onDestroy();
         // Matches the enableAutoManage call in onCreate. The null check covers a destroy that
         // happens before the client was built.
-        if (this.googleApiClient != null) {
-            this.googleApiClient.stopAutoManage(this);
-            this.googleApiClient.disconnect();
+        if (googleApiClient != null) {
+            googleApiClient.stopAutoManage(this);
+            googleApiClient.disconnect();
         }
     }
 }
