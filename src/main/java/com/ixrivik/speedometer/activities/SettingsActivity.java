@@ -1,5 +1,6 @@
 package com.ixrivik.speedometer.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -50,9 +51,6 @@ public class SettingsActivity extends BaseActivity {
         private Preference typeTransport;
 
         class UpdatesClickListener implements Preference.OnPreferenceClickListener {
-            UpdatesClickListener() {
-            }
-
             public boolean onPreferenceClick(Preference preference) {
                 checkVersion();
                 return true;
@@ -60,54 +58,45 @@ public class SettingsActivity extends BaseActivity {
         }
 
         class SessionClickListener implements Preference.OnPreferenceClickListener {
-            SessionClickListener() {
-            }
-
             public boolean onPreferenceClick(Preference preference) {
                 // 453 marks the session screen. Its result restarts settings only when it returns
                 // RESULT_OK.
-                myPreferenceFragment.this.startActivityForResult(preference.getIntent(), 453);
+                startActivityForResult(preference.getIntent(), 453);
                 return true;
             }
         }
 
         class LoginClickListener implements Preference.OnPreferenceClickListener {
-            LoginClickListener() {
-            }
-
             public boolean onPreferenceClick(Preference preference) {
                 // Writes the extra into the preference's own Intent, which is then reused for the
                 // launch.
                 preference.getIntent().putExtra("LOGGED", 0);
-                myPreferenceFragment.this.startActivityForResult(preference.getIntent(), 451);
+                startActivityForResult(preference.getIntent(), 451);
                 return true;
             }
         }
 
         class TransportChangeListener implements Preference.OnPreferenceChangeListener {
-            TransportChangeListener() {
-            }
-
             /**
              * Maps list values "1" to "5" to transport constants. Any other value keeps the stored
              * transport but still posts the event and returns true.
              */
-            public boolean onPreferenceChange(Preference preference, Object obj) {
-                if (obj.equals("2")) {
-                    myPreferenceFragment.this.preferencesTaxiMetro.setTypeTransport(TaximetroConstants.BIKE);
-                    myPreferenceFragment.this.typeTransport.setSummary(myPreferenceFragment.this.getString(R.string.bike));
-                } else if (obj.equals("3")) {
-                    myPreferenceFragment.this.preferencesTaxiMetro.setTypeTransport(TaximetroConstants.RUN);
-                    myPreferenceFragment.this.typeTransport.setSummary(myPreferenceFragment.this.getString(R.string.run));
-                } else if (obj.equals("4")) {
-                    myPreferenceFragment.this.preferencesTaxiMetro.setTypeTransport(TaximetroConstants.SKATING);
-                    myPreferenceFragment.this.typeTransport.setSummary(myPreferenceFragment.this.getString(R.string.skating));
-                } else if (obj.equals("1")) {
-                    myPreferenceFragment.this.preferencesTaxiMetro.setTypeTransport(TaximetroConstants.CAR);
-                    myPreferenceFragment.this.typeTransport.setSummary(myPreferenceFragment.this.getString(R.string.car));
-                } else if (obj.equals("5")) {
-                    myPreferenceFragment.this.preferencesTaxiMetro.setTypeTransport(TaximetroConstants.MOTO);
-                    myPreferenceFragment.this.typeTransport.setSummary(myPreferenceFragment.this.getString(R.string.moto));
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if (newValue.equals("2")) {
+                    preferencesTaxiMetro.setTypeTransport(TaximetroConstants.BIKE);
+                    typeTransport.setSummary(getString(R.string.bike));
+                } else if (newValue.equals("3")) {
+                    preferencesTaxiMetro.setTypeTransport(TaximetroConstants.RUN);
+                    typeTransport.setSummary(getString(R.string.run));
+                } else if (newValue.equals("4")) {
+                    preferencesTaxiMetro.setTypeTransport(TaximetroConstants.SKATING);
+                    typeTransport.setSummary(getString(R.string.skating));
+                } else if (newValue.equals("1")) {
+                    preferencesTaxiMetro.setTypeTransport(TaximetroConstants.CAR);
+                    typeTransport.setSummary(getString(R.string.car));
+                } else if (newValue.equals("5")) {
+                    preferencesTaxiMetro.setTypeTransport(TaximetroConstants.MOTO);
+                    typeTransport.setSummary(getString(R.string.moto));
                 }
                 // Returning true lets the ListPreference persist its own value as well.
                 EventBus.getDefault().post(new ChangeTypeSpeedEvent());
@@ -116,22 +105,19 @@ public class SettingsActivity extends BaseActivity {
         }
 
         class SpeedTypeChangeListener implements Preference.OnPreferenceChangeListener {
-            SpeedTypeChangeListener() {
-            }
-
             /**
              * "1" means KPH and "3" means KNOT. Every other value falls through to MPH.
              */
-            public boolean onPreferenceChange(Preference preference, Object obj) {
-                if (obj.equals("1")) {
-                    myPreferenceFragment.this.preferencesTaxiMetro.setTypeSpeed(TaximetroConstants.KPH);
-                    myPreferenceFragment.this.typeSpeed.setSummary(myPreferenceFragment.this.getString(R.string.kph));
-                } else if (obj.equals("3")) {
-                    myPreferenceFragment.this.preferencesTaxiMetro.setTypeSpeed(TaximetroConstants.KNOT);
-                    myPreferenceFragment.this.typeSpeed.setSummary(myPreferenceFragment.this.getString(R.string.knot));
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if (newValue.equals("1")) {
+                    preferencesTaxiMetro.setTypeSpeed(TaximetroConstants.KPH);
+                    typeSpeed.setSummary(getString(R.string.kph));
+                } else if (newValue.equals("3")) {
+                    preferencesTaxiMetro.setTypeSpeed(TaximetroConstants.KNOT);
+                    typeSpeed.setSummary(getString(R.string.knot));
                 } else {
-                    myPreferenceFragment.this.preferencesTaxiMetro.setTypeSpeed(TaximetroConstants.MPH);
-                    myPreferenceFragment.this.typeSpeed.setSummary(myPreferenceFragment.this.getString(R.string.mph));
+                    preferencesTaxiMetro.setTypeSpeed(TaximetroConstants.MPH);
+                    typeSpeed.setSummary(getString(R.string.mph));
                 }
                 EventBus.getDefault().post(new ChangeTypeSpeedEvent());
                 return true;
@@ -141,35 +127,35 @@ public class SettingsActivity extends BaseActivity {
         public void checkVersion() {
             // A missing key reads as 0, which always shows the "latest version" toast.
             int remoteCode = (int) remoteConfig.getLong("android_version_code");
-            String string = remoteConfig.getString("android_version_name");
+            String remoteName = remoteConfig.getString("android_version_name");
             if (remoteCode > codeLocal) {
-                showVersionDialog(string);
+                showVersionDialog(remoteName);
             } else {
                 Toast.makeText(getActivity(), R.string.message_last_version, Toast.LENGTH_SHORT).show();
             }
         }
 
-        void showVersionDialog(String str) {
+        void showVersionDialog(String versionName) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.preferences_update_title);
-            builder.setMessage(String.format(getString(R.string.preferences_update_content, new Object[]{str})));
+            builder.setMessage(String.format(getString(R.string.preferences_update_content, versionName)));
             builder.setPositiveButton(R.string.button_download, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     // The store_page URI is tried first. If no app handles it, store_page_in is
                     // opened instead.
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(getString(R.string.store_page)));
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.store_page_in))));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.store_page_in))));
                     }
-                    dialogInterface.dismiss();
+                    dialog.dismiss();
                 }
             });
             builder.setNegativeButton(R.string.button_not_now, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    dialogInterface.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             });
             builder.create().show();
@@ -204,22 +190,22 @@ public class SettingsActivity extends BaseActivity {
 
         private void setupSimplePreferencesScreen() {
             findPreference("keepScreen").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                public boolean onPreferenceChange(Preference preference, Object obj) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     EventBus.getDefault().post(new KeepScreenOnEvent());
                     return true;
                 }
             });
             typeSpeed = findPreference("type");
             // The summary defaults to KPH unless the stored speed type is MPH or KNOT.
-            String string = getString(R.string.kph);
+            String speedUnit = getString(R.string.kph);
             if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.MPH) {
-                string = getString(R.string.mph);
+                speedUnit = getString(R.string.mph);
             } else {
                if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.KNOT) {
-                    string = getString(R.string.knot);
+                    speedUnit = getString(R.string.knot);
                 }
             }
-            typeSpeed.setSummary(string);
+            typeSpeed.setSummary(speedUnit);
             typeSpeed.setOnPreferenceChangeListener(new SpeedTypeChangeListener());
             typeTransport = findPreference("transport");
             // Cases match the list values used by TransportChangeListener. An unknown stored type
@@ -264,28 +250,23 @@ public class SettingsActivity extends BaseActivity {
          * session result the whole activity is restarted so the screen is rebuilt for the new
          * state.
          */
-        public void onActivityResult(int i, int i2, Intent intent) {
-            super.onActivityResult(i, i2, intent);
-            if (i == 451) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+            if (requestCode == 451) {
                 setSummaryPrefLogin();
                 getActivity().finish();
                 getActivity().startActivity(new Intent(getActivity(), SettingsActivity.class));
-                return;
-            } else if (i == 452) {
+            } else if (requestCode == 452) {
                 setSummaryPrefLogin();
                 getActivity().finish();
                 getActivity().startActivity(new Intent(getActivity(), SettingsActivity.class));
-                return;
-            } else if (i == 453 && i2 == -1) {
+            } else if (requestCode == 453 && resultCode == Activity.RESULT_OK) {
                 getActivity().finish();
                 getActivity().startActivity(new Intent(getActivity(), SettingsActivity.class));
-                return;
-            } else {
-                return;
             }
         }
 
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             if (isAdded()) {
             }
         }
@@ -308,9 +289,6 @@ public class SettingsActivity extends BaseActivity {
     }
 
     class NavigationClickListener implements View.OnClickListener {
-        NavigationClickListener() {
-        }
-
         public void onClick(View view) {
             onBackPressed();
         }
@@ -320,14 +298,14 @@ public class SettingsActivity extends BaseActivity {
      * Always returns RESULT_OK with the original intent, whether or not anything changed.
      */
     public void onBackPressed() {
-        setResult(-1 , getIntent());
+        setResult(RESULT_OK, getIntent());
         finish();
     }
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_settings);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mToolbar.setNavigationOnClickListener(new NavigationClickListener());
