@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Build;
@@ -167,9 +168,9 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
         Gson gson = new Gson();
         // Restores the friend list handed back by onBackPressed under the same key. It stays null
         // when absent, and dialogNotShared then fetches it.
-        String frisJson = getIntent().getStringExtra("FRIENDS");
-        if (frisJson != null)
-            friends = gson.fromJson(frisJson, new TypeToken<List<Friend>>() {
+        String friendsJson = getIntent().getStringExtra("FRIENDS");
+        if (friendsJson != null)
+            friends = gson.fromJson(friendsJson, new TypeToken<List<Friend>>() {
             }.getType());
 
         String friendsNotificationJson = getIntent().getStringExtra("FRIENDS_NOTIFICATIONS");
@@ -222,7 +223,7 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
                         public void onLocationChanged(Location location) {
                             Toast.makeText(MapActivity.this, R.string.message_centering_gps, Toast.LENGTH_SHORT).show();
                             double lat = location.getLatitude();
-                            double lgn = location.getLongitude();
+                            double lng = location.getLongitude();
                             int alt = (int) location.getAltitude();
 
                             altitude.setText(String.valueOf(alt) + " m");
@@ -254,7 +255,7 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
                                 location1 = null;
                                 location2 = null;
                                 checkDistance = false;
-                                currentLatLng = new LatLng(lat, lgn);
+                                currentLatLng = new LatLng(lat, lng);
                                 isGps = true;
                                 preferencesTaxiMetro.setGPS(true);
                                 startTrip();
@@ -368,33 +369,32 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
                             if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.MPH) {
                                 // Speed is treated as km/h and converted for display. Example: 100
                                 // km/h * 0.621371 = 62.14, shown as 62.
-                                speed = 0.621371f * speed; //Conversion KMH to MPH
+                                speed = TaximetroConstants.MILLAS * speed; //Conversion KMH to MPH
                                 speedView.setText(String.valueOf(Math.round(speed)));
                                 // The limit is stored as text and may use a comma as decimal
                                 // separator. "80,5" becomes "80.5" before parsing. Over the limit
-                                // the speed turns opaque red (-65536 = 0xFFFF0000), otherwise
-                                // white (-1 = 0xFFFFFFFF).
+                                // the speed turns red, otherwise white.
                                 if (speed > Double.parseDouble(preferencesTaxiMetro.getMaxSpeedLimit().replace(",", "."))) {
-                                    speedView.setTextColor(-65536);
+                                    speedView.setTextColor(Color.RED);
                                 } else {
-                                    speedView.setTextColor(-1);
+                                    speedView.setTextColor(Color.WHITE);
                                 }
 
                             } else if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.KNOT) {
-                                speed = speed / 1.85f;
+                                speed = speed / TaximetroConstants.KNOTS;
                                 speedView.setText(String.valueOf(Math.round(speed)));
                                 if (speed > Double.parseDouble(preferencesTaxiMetro.getMaxSpeedLimit().replace(",", "."))) {
-                                    speedView.setTextColor(-65536);
+                                    speedView.setTextColor(Color.RED);
                                 } else {
-                                    speedView.setTextColor(-1);
+                                    speedView.setTextColor(Color.WHITE);
                                 }
 
                             } else {
                                 speedView.setText(String.valueOf(Math.round(speed)));
                                 if (speed > Double.parseDouble(preferencesTaxiMetro.getMaxSpeedLimit().replace(",", "."))) {
-                                    speedView.setTextColor(-65536);
+                                    speedView.setTextColor(Color.RED);
                                 } else {
-                                    speedView.setTextColor(-1);
+                                    speedView.setTextColor(Color.WHITE);
                                 }
                             }
 
@@ -502,7 +502,7 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
 
         // Registered with LocalBroadcastManager, so only broadcasts from inside this app reach the
         // receiver.
-        LocalBroadcastManager.getInstance(this).registerReceiver((broadcastReceiver), new IntentFilter("custom-event-name"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("custom-event-name"));
 
         LocationUtil.getInstance(this);
         if (isCareer) {
@@ -521,7 +521,7 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
             @Override
             public void onLocationChanged(Location location) {
                 double lat = location.getLatitude();
-                double lgn = location.getLongitude();
+                double lng = location.getLongitude();
 
 
                 if (location1 == null) {
@@ -544,14 +544,14 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
 
                 if (isGps) {
                     if (googleMap != null) {
-                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lgn), 17f));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17f));
                     }
                 }
 
                 if (markerPosition == null) {
                     if (googleMap != null) {
                         googleMap.clear();
-                        googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lgn)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_start)));
+                        googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_start)));
                     }
                 }
 
@@ -559,7 +559,7 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
                     location1 = null;
                     location2 = null;
                     checkDistance = false;
-                    currentLatLng = new LatLng(lat, lgn);
+                    currentLatLng = new LatLng(lat, lng);
                     LocationUtil.disconnect();
                 }
 
@@ -578,7 +578,7 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
         speedUnit.setText(sSpeed);
         duration.setText("0 h 0 m");
         speedView.setText(String.valueOf(0));
-        speedView.setTextColor(-1);
+        speedView.setTextColor(Color.WHITE);
         distance.setText(PreferencesTaxiMetro.getTypeDistanceName("0", this));
         altitude.setText("0 m");
         // Posted so it runs after layout, when getMeasuredHeight returns the panel's real height.
@@ -666,7 +666,7 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
 
         preferencesTaxiMetro.setCareer(true);
         speedView.setText("0");
-        speedView.setTextColor(-1);
+        speedView.setTextColor(Color.WHITE);
 
         String sSpeed = getString(R.string.kph);
         if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.MPH)
@@ -720,7 +720,7 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
         speedUnit.setText(sSpeed);
         duration.setText("0 h 0 m");
         speedView.setText(String.valueOf(0));
-        speedView.setTextColor(-1);
+        speedView.setTextColor(Color.WHITE);
         distance.setText(PreferencesTaxiMetro.getTypeDistanceName("0", this));
         altitude.setText("0 m");
         // Dropping the arrow reference makes the next animateMarker create a new arrow. It also
@@ -899,10 +899,10 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
     }
 
     @Override
-    public void onCameraMoveStarted(int i) {
+    public void onCameraMoveStarted(int reason) {
         // Only user gestures turn follow mode off. Camera moves made by this class do not hide the
         // re-centre button.
-        if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             isGps = false;
             preferencesTaxiMetro.setGPS(isGps);
             gps.setVisibility(View.VISIBLE);
@@ -1045,8 +1045,8 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
             dialogShared.show();
             // The button listener is replaced after show(): getButton returns the button only once
             // the dialog is shown. The dialog then stays open when no friend is selected.
-            Button d = dialogShared.getButton(AlertDialog.BUTTON_POSITIVE);
-            d.setOnClickListener(new View.OnClickListener() {
+            Button positive = dialogShared.getButton(AlertDialog.BUTTON_POSITIVE);
+            positive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!adapter.users.isEmpty()) {
@@ -1136,8 +1136,8 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
                 });
                 dialogNotShared = dialogNotSelect.create();
                 dialogNotShared.show();
-                Button d = dialogNotShared.getButton(AlertDialog.BUTTON_POSITIVE);
-                d.setOnClickListener(new View.OnClickListener() {
+                Button positive = dialogNotShared.getButton(AlertDialog.BUTTON_POSITIVE);
+                positive.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Only friends not already in the notified list get a new notification. An
@@ -1183,8 +1183,8 @@ public class MapActivity extends BaseActivity implements FirebaseManagerCheckFri
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-        TextView aux = dialog.findViewById(R.id.tvAccept);
-        aux.setOnClickListener(new View.OnClickListener() {
+        TextView tvAccept = dialog.findViewById(R.id.tvAccept);
+        tvAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
