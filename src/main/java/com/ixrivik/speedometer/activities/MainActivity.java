@@ -892,7 +892,7 @@ public class MainActivity extends BaseActivity implements
                             if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.MPH) {
                                 // The speed extra is treated as km/h. The MPH branch scales by
                                 // 0.62137, so 100 becomes 62.14 and the label shows 62.
-                                double convertMph = speed * 0.6213709712028503;
+                                double convertMph = speed * TaximetroConstants.MILLAS;
                                 gaugeView.setTargetValue(convertMph);
                                 currentSpeed.setText(String.valueOf(Math.round(convertMph)));
 
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity implements
                                     currentSpeed.setTextColor(Color.BLACK);
                                 }
                             } else if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.KNOT) {
-                                double convertKnot = speed / 1.85f;
+                                double convertKnot = speed / TaximetroConstants.KNOTS;
                                 gaugeView.setTargetValue(convertKnot);
                                 currentSpeed.setText(String.valueOf(Math.round(convertKnot)));
 
@@ -988,9 +988,9 @@ public class MainActivity extends BaseActivity implements
                                 @Override
                                 public void run() {
                                     if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.MPH) {
-                                        gaugeView.setRangeMPH((float) maxSpeedValue * 0.621371f);
+                                        gaugeView.setRangeMPH((float) maxSpeedValue * TaximetroConstants.MILLAS);
                                     } else if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.KNOT) {
-                                        gaugeView.setRangeKNOT((float) maxSpeedValue / 1.85f);
+                                        gaugeView.setRangeKNOT((float) maxSpeedValue / TaximetroConstants.KNOTS);
                                     } else {
                                         gaugeView.setRangeKPH((float) maxSpeedValue);
                                     }
@@ -1149,7 +1149,7 @@ public class MainActivity extends BaseActivity implements
 
     // Settings posts before the preference is written, so this runs after it on the main thread.
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    public void onSKeepScreenOnEvent(KeepScreenOnEvent event) {
+    public void onKeepScreenOnEvent(KeepScreenOnEvent event) {
         if (PreferencesTaxiMetro.getKeepScreenPreference()) {
             try {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1215,9 +1215,9 @@ public class MainActivity extends BaseActivity implements
                 if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.MPH) {
                     // getSpeedMax must hold text that Float.parseFloat accepts, such as the "0"
                     // written by startTrip.
-                    gaugeView.setRangeMPH(Float.parseFloat(preferencesTaxiMetro.getSpeedMax()) * 0.621371f);
+                    gaugeView.setRangeMPH(Float.parseFloat(preferencesTaxiMetro.getSpeedMax()) * TaximetroConstants.MILLAS);
                 } else if (preferencesTaxiMetro.getTypeSpeed() == TaximetroConstants.KNOT) {
-                    gaugeView.setRangeKNOT(Float.parseFloat(preferencesTaxiMetro.getSpeedMax()) / 1.85f);
+                    gaugeView.setRangeKNOT(Float.parseFloat(preferencesTaxiMetro.getSpeedMax()) / TaximetroConstants.KNOTS);
                 } else {
                     gaugeView.setRangeKPH(Float.parseFloat(preferencesTaxiMetro.getSpeedMax()));
                 }
