@@ -37,10 +37,10 @@ public class HistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.nav_history);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         // refresh needs listView, so it must come after the findViewById above.
         refresh();
@@ -51,12 +51,12 @@ public class HistoryActivity extends BaseActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     Intent intent = new Intent(HistoryActivity.this, MapHistoryActivity.class);
                     // A large entry can make startActivity throw a RuntimeException. It is logged
                     // to Crashlytics and a toast is shown instead of crashing.
-                    intent.putExtra("history", (HistorySpeedometer) adapter.getItem(i));
+                    intent.putExtra("history", adapter.getItem(position));
                     startActivity(intent);
                 } catch (RuntimeException e) {
                     Crashlytics.log("Esta carrera es muy pesada para cargar en el detalle.");
@@ -66,7 +66,7 @@ public class HistoryActivity extends BaseActivity {
             }
         });
 
-        LinearLayout lytBase = (LinearLayout) findViewById(R.id.lytFrgMain);
+        LinearLayout lytBase = findViewById(R.id.lytFrgMain);
         loadAd(lytBase);
     }
 

@@ -103,12 +103,12 @@ public class MapSharedActivity extends BaseActivity implements FirebaseManagerUp
                         first = true;
                         dialog();
                     }else{
-                        String us = friend.getUserShare();
-                        if (us!=null){
-                            uids = us;
+                        String userShare = friend.getUserShare();
+                        if (userShare!=null){
+                            uids = userShare;
                             // contains is a substring test on the whole userShare string, not a
                             // match against a parsed list.
-                            if (!us.contains(PreferencesTaxiMetro.getFirebaseUserID())){
+                            if (!userShare.contains(PreferencesTaxiMetro.getFirebaseUserID())){
                                 closeProgress();
                                 first = true;
                                 dialog();
