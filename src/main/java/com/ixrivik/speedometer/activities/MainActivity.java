@@ -1486,7 +1486,7 @@ public class MainActivity extends BaseActivity implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only 9000 is acted on; it reruns LocationUtil's permission check.
-        if (requestCode == 9000) {
+        if (requestCode == LocationUtil.CONNECTION_FAILURE_RESOLUTION_REQUEST) {
             LocationUtil.checkPermissionsGps();
         }
     }
